@@ -1,0 +1,8 @@
+package com.gallabex.matlab
+
+enum class UnlockSource {
+    PURCHASE,
+    RESTORE,
+    CHANNEL,
+    MIGRATED
+}

@@ -1,0 +1,9 @@
+package com.gallabex.matlab.lab.engine
+
+/**
+ * Holds the variables and plots a run produces.
+ */
+private data class InterpreterResult(
+    val variables: List<VariableInfo>,
+    val plots: List<PlotSpec>,
+)

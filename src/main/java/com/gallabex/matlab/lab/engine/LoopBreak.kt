@@ -1,0 +1,11 @@
+package com.gallabex.matlab.lab.engine
+
+/**
+ * Skips stack capture and suppression, keeping break-as-exception cheap inside loops.
+ */
+private class LoopBreak : RuntimeException(
+    null,
+    null,
+    /* enableSuppression = */ false,
+    /* writableStackTrace = */ false,
+)

@@ -1,0 +1,1 @@
+package com.gallabex.matlab.lab.engine

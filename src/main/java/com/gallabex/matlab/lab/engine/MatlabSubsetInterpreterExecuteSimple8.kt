@@ -1,0 +1,8 @@
+package com.gallabex.matlab.lab.engine
+
+private class MatlabSubsetInterpreterExecuteSimple8(private val interpreter: MatlabSubsetInterpreter) {
+    /**
+     * Delegates directly to callFunction, keeping the caller's line and column.
+     */
+    suspend operator fun invoke(name: String, args: List<MatlabValue>, line: Int, column: Int): MatlabValue = interpreter.callFunction(name, args, line, column)
+}

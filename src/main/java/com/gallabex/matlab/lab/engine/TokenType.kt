@@ -1,0 +1,42 @@
+package com.gallabex.matlab.lab.engine
+
+/**
+ * DOT_STAR, DOT_SLASH, DOT_BACKSLASH and DOT_CARET are separate constants from STAR, SLASH,
+ * BACKSLASH and CARET.
+ */
+enum class TokenType {
+    NUMBER,
+    IDENTIFIER,
+    STRING,
+    PLUS,
+    MINUS,
+    STAR,
+    SLASH,
+    BACKSLASH,
+    CARET,
+    DOT_STAR,
+    DOT_SLASH,
+    DOT_BACKSLASH,
+    DOT_CARET,
+    LPAREN,
+    RPAREN,
+    LBRACKET,
+    RBRACKET,
+    COMMA,
+    SEMICOLON,
+    COLON,
+    TRANSPOSE,
+    LESS,
+    LESS_EQUAL,
+    GREATER,
+    GREATER_EQUAL,
+    EQUAL_EQUAL,
+    NOT_EQUAL,
+    AND,
+    OR,
+    ELEMENT_AND,
+    ELEMENT_OR,
+    NOT,
+    AT,
+    END,
+}

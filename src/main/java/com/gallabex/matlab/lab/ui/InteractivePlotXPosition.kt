@@ -1,0 +1,22 @@
+package com.gallabex.matlab.lab.ui
+
+private class InteractivePlotXPosition(
+    private val bounds: PlotBounds,
+    private val left: Float,
+    private val visible: PlotBounds,
+    private val right: Float,
+    private val bottom: Float,
+    private val top: Float
+) : (Double) -> Float {
+    override fun invoke(value: Double): Float {
+        return InteractivePlotMapping.mapPoint(
+            left,
+            visible,
+            right,
+            bottom,
+            top,
+            value,
+            bounds.yMin,
+        ).x
+    }
+}

@@ -1,0 +1,16 @@
+package com.gallabex.matlab.lab.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class OutdentAction(
+    private val editingEnabled: Boolean,
+    private val commandIdDelegate: MutableState<Long>,
+    private val editorCommandDelegate: MutableState<EditorCommand?>
+) : () -> Unit {
+    override fun invoke() {
+        // With editing disabled the request is dropped; nothing is queued or retried.
+        if (editingEnabled) {
+            issue(commandIdDelegate, editorCommandDelegate, EditorCommandType.Outdent)
+        }
+    }
+}
