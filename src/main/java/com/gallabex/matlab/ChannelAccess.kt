@@ -17,7 +17,7 @@ object ChannelAccess {
         .build()
 
     @Throws(IOException::class)
-    fun query(applicationId: String, nowEpochSeconds: Long): ChannelAuthorizationDecision {
+    fun query(applicationId: String, nowEpochSeconds: Long): ChannelAuthorizationDecision? {
         val url = AUTHORIZATION_ENDPOINT.toHttpUrl().newBuilder()
             .addQueryParameter("channel", CHANNEL_ID)
             .addQueryParameter("app_id", applicationId)
@@ -29,9 +29,9 @@ object ChannelAccess {
         client.newCall(request).execute().use { response ->
             check(response.isSuccessful) { "Check failed." }
             return PromotionProtocol.parse(
-                contents = response.body?.string().orEmpty(),
+                body = response.body?.string().orEmpty(),
                 expectedChannel = CHANNEL_ID,
-                expectedAppId = applicationId,
+                expectedApplicationId = applicationId,
                 nowEpochSeconds = nowEpochSeconds
             )
         }

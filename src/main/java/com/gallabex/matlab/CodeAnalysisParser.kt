@@ -113,7 +113,7 @@ object CodeAnalysisParser {
                 blocks += AnalysisBlock(
                     text = body,
                     isCode = code,
-                    rows = if (tableLines) lines.filterNot { Regex("").matches(it) }
+                    tableRows = if (tableLines) lines.filterNot { Regex("").matches(it) }
                         .map { it.trim().trim(*charArrayOf()).split(*charArrayOf()).map(String::trim) } else emptyList()
                 )
             }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class PayFragment(
-    private val gateway: PaymentService = PaymentGateway()
+    internal val gateway: PaymentService = PaymentGateway()
 ) : Fragment() {
     private var boundPriceView: TextView? = null
     private var boundStatusView: TextView? = null
@@ -35,7 +35,7 @@ class PayFragment(
      * the bound fields directly.
      */
     private val priceView: TextView get() = requireNotNull(boundPriceView)
-    private val statusView: TextView get() = requireNotNull(boundStatusView)
+    internal val statusView: TextView get() = requireNotNull(boundStatusView)
     private val reasonView: TextView get() = requireNotNull(boundReasonView)
     private val payButton: MaterialButton get() = requireNotNull(boundPayButton)
 
@@ -43,8 +43,8 @@ class PayFragment(
     private var preparingOrder = false
     private var paymentInProgress = false
     private var unlockCompleted = false
-    private var verificationInProgress = false
-    private var verificationGeneration = 0
+    internal var verificationInProgress = false
+    internal var verificationGeneration = 0
     private var purchaseRequested = false
     private var currentOrder: PaymentOrder? = null
     private var orderPreparationJob: Job? = null
@@ -129,7 +129,7 @@ class PayFragment(
         statusView.text = loadingMessage
         orderPreparationJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
-                paymentRequest { gateway.prepareOrder() }
+                paymentRequest { gateway.createOrder() }
                     .onSuccess { order ->
                         currentOrder = order
                         bindReadyOrder(order)
@@ -166,7 +166,7 @@ class PayFragment(
         refreshPayButton()
     }
 
-    private fun refreshPayButton() {
+    internal fun refreshPayButton() {
         // Returns silently when there is no view, since this is also reached from the finally
         // blocks of cancelled jobs.
         val payButton = boundPayButton ?: return
@@ -212,7 +212,7 @@ class PayFragment(
         statusView.text = "正在打开支付宝…"
         paymentJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val result = paymentRequest { gateway.startPayment(requireActivity(), order) }.getOrNull()
+                val result = paymentRequest { gateway.launchPayment(requireActivity(), order.sdkOrderInfo) }.getOrNull()
                 // Only these three statuses get the full MAX_STATUS_CHECKS polling (12 checks with
                 // 11 five-second delays, about 55 s plus request time). Any other result or a
                 // failed request gets a single check.
@@ -392,7 +392,7 @@ class PayFragment(
         dialog.show()
     }
 
-    private fun finishUnlock(source: UnlockSource, merchantOrderNo: String) {
+    internal fun finishUnlock(source: UnlockSource, merchantOrderNo: String) {
         // Guards against a second unlock from overlapping checks and against unlocking after the
         // view is gone.
         if (unlockCompleted || !isAdded || view == null) return

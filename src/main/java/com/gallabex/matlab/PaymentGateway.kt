@@ -75,10 +75,10 @@ class PaymentGateway(
             }
             val body = response.body?.string().orEmpty()
             when (LegacyPaymentProtocol.parseOrderStatus(
-                json = body,
-                merchantOrderNo = merchantOrderNo,
-                appId = "com.gallabex.matlab",
-                productId = PRODUCT_ID
+                rawResponse = body,
+                expectedMerchantOrderNo = merchantOrderNo,
+                expectedApplicationId = "com.gallabex.matlab",
+                expectedProductId = PRODUCT_ID
             )) {
                 OrderPaymentStatus.PAID -> true
                 OrderPaymentStatus.UNPAID -> false
@@ -101,7 +101,8 @@ internal suspend fun <T> paymentRequest(block: suspend () -> T): Result<T> {
     }
 }
 
-internal fun paymentVerificationError(error: Throwable): String {
+internal fun Throwable.paymentVerificationError(): String {
+    val error = this
     return if (error is PaymentVerificationException) {
         error.message ?: "订单服务返回异常，请稍后重试"
     } else {

@@ -27,7 +27,7 @@ internal object ProfessionalToolsClient {
             testCases = emptyList(),
             report = "",
             limitations = emptyList(),
-            document = document
+            analysis = document
         )
     }
 }

@@ -7,7 +7,7 @@ data class ProfessionalToolsUiState(
     val selectedTool: ProfessionalTool = ProfessionalTool.CODE_DOCTOR,
     val context: String = "",
     val includeRuntimeOutput: Boolean = true,
-    val loadingRequest: ToolRequestSnapshot? = null,
+    val activeRequest: ToolRequestSnapshot? = null,
     val result: ProfessionalToolResult? = null,
     val errorMessage: String? = null
 )

@@ -28,7 +28,7 @@ object PromotionProtocol {
             if (!json.has("expires_at")) return null
             val expiresAt = json.optLong("expires_at", Long.MIN_VALUE)
             return ChannelAuthorizationDecision.SetTemporary(
-                authorized = expiresAt > nowEpochSeconds,
+                enabled = expiresAt > nowEpochSeconds,
                 expiresAtEpochSeconds = expiresAt
             )
         }

@@ -51,9 +51,9 @@ class UsageQuotaManager(
         get() = EntitlementState(
             permanentUnlocked = permanentUnlocked,
             channelPromotionActive = channelPromotionActive,
-            localExecutionUses = successfulUses(PaidFeature.LOCAL_EXECUTION),
-            cloudRunUses = successfulUses(PaidFeature.CLOUD_RUN),
-            professionalToolUses = successfulUses(PaidFeature.PROFESSIONAL_TOOLS)
+            localSuccessfulUses = successfulUses(PaidFeature.LOCAL_EXECUTION),
+            cloudSuccessfulUses = successfulUses(PaidFeature.CLOUD_RUN),
+            professionalSuccessfulUses = successfulUses(PaidFeature.PROFESSIONAL_TOOLS)
         )
 
     /**
@@ -219,7 +219,7 @@ class UsageQuotaManager(
                 // it was.
                 val response = runCatching {
                     ChannelAccess.query(
-                        packageName = "com.gallabex.matlab",
+                        applicationId = "com.gallabex.matlab",
                         nowEpochSeconds = TimeUnit.MILLISECONDS.toSeconds(nowMillis())
                     )
                         ?: throw IllegalStateException("渠道授权响应缺少明确状态")

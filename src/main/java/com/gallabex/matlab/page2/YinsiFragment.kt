@@ -110,7 +110,7 @@ class YinsiFragment : Fragment() {
             domStorageEnabled = false
             allowFileAccess = false
             allowContentAccess = false
-            supportMultipleWindows = false
+            setSupportMultipleWindows(false)
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // Content comes from loadDataWithBaseURL, so the page itself needs no network. Any
             // remote resource the HTML refers to will not load.

@@ -63,7 +63,7 @@ class NotificationsFragment : Fragment() {
         val mainActivity = activity as MainActivity
         // Shows the bottom bar only when the activity reports it hidden. CodeFragment hides it in
         // its own onStart.
-        if(mainActivity.isShowing()==false){
+        if(mainActivity.isShowing==false){
             mainActivity.showBottomNavigationView()
         }
     }

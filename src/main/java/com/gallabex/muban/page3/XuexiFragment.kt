@@ -139,7 +139,7 @@ class XuexiFragment : Fragment(R.layout.fragment_xuexi) {
         val activity = activity as? MainActivity
         // The bottom navigation is shown only when the host is MainActivity and reports it is not
         // already showing.
-        if (activity != null && !activity.isShowing()) {
+        if (activity != null && !activity.isShowing) {
             activity.showBottomNavigationView()
         }
     }
