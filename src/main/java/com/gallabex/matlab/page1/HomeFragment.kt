@@ -75,7 +75,7 @@ class HomeFragment : Fragment() {
                         viewModel = viewModel,
                         {},
                         showExamples = false,
-                        onPlotClick = {
+                        onOpenPlot = {
                             val state = viewModel.plotState.value
                             if (state.selectedPlot != null) {
                                 findNavController().navigate(R.id.matlabPlotFragment)

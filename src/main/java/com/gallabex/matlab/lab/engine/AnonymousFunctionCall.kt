@@ -1,6 +1,6 @@
 package com.gallabex.matlab.lab.engine
 
-private class AnonymousFunctionCall(
+internal class AnonymousFunctionCall(
     private val expr: ExpressionParser.Expr,
     private val parser: ExpressionParser,
     private val captured: LinkedHashMap<String, MatlabValue>

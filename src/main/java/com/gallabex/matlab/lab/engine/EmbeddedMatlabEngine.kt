@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  * An explicit colour letter wins, tested in r,g,b,c,m,y,k,w order rather than by position.
  * Otherwise the colour cycles through six defaults by index.
  */
-private fun styleColor(style: String?, index: Int): String =
+internal fun styleColor(style: String?, index: Int): String =
     when {
         style?.contains('r') == true -> "#D62728"
         style?.contains('g') == true -> "#2CA02C"
@@ -32,7 +32,7 @@ private fun styleColor(style: String?, index: Int): String =
         else -> listOf("#0072BD", "#D95319", "#EDB120", "#7E2F8E", "#77AC30", "#4DBEEE")[index % 6]
     }
 
-private fun parsePlotStyle(
+internal fun parsePlotStyle(
     style: String?,
     line: Int,
     column: Int
@@ -139,12 +139,12 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
             val error = EngineError(
                 kind = EngineErrorKind.RUNTIME,
                 friendlyMessage = "已有代码正在运行，请先停止当前任务",
-                debugMessage = "Concurrent run rejected"
+                rawMessage = "Concurrent run rejected"
             )
             mutableEvents.emit(
                 EngineEvent.Stderr(
                     runId = request.runId,
-                    message = error.friendlyMessage,
+                    text = error.friendlyMessage,
                     error = error
                 )
             )
@@ -164,7 +164,7 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
             mutableEvents.emit(
                 EngineEvent.Stderr(
                     runId = request.runId,
-                    message = violation.friendlyMessage,
+                    text = violation.friendlyMessage,
                     error = violation
                 )
             )
@@ -202,12 +202,12 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
                 val error = EngineError(
                     kind = EngineErrorKind.RUNTIME,
                     friendlyMessage = "已有代码正在运行，请先停止当前任务",
-                    debugMessage = "Concurrent run rejected"
+                    rawMessage = "Concurrent run rejected"
                 )
                 mutableEvents.emit(
                     EngineEvent.Stderr(
                         runId = request.runId,
-                        message = error.friendlyMessage,
+                        text = error.friendlyMessage,
                         error = error
                     )
                 )
@@ -273,7 +273,7 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
                 val error = EngineError(
                     kind = EngineErrorKind.TIMEOUT,
                     friendlyMessage = "运行时间过长，已停止任务；本地内核已恢复",
-                    debugMessage = "Execution timed out after ${request.timeoutMillis} ms"
+                    rawMessage = "Execution timed out after ${request.timeoutMillis} ms"
                 )
                 mutableEvents.emit(
                     EngineEvent.Stderr(request.runId, error.friendlyMessage, error)
@@ -287,14 +287,14 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
                 val error = EngineError(
                     kind = e.kind,
                     friendlyMessage = e.friendlyMessage,
-                    debugMessage = e.message,
+                    rawMessage = e.message,
                     line = e.line,
                     column = e.column
                 )
                 mutableEvents.emit(
                     EngineEvent.Stderr(
                         runId = request.runId,
-                        message = "${error.friendlyMessage}\n",
+                        text = "${error.friendlyMessage}\n",
                         error = error
                     )
                 )
@@ -315,7 +315,7 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
                     EngineEvent.EngineCrashed(
                         request.runId,
                         "本地兼容内核发生异常：${e.message ?: ""}",
-                        restartRequired = true
+                        recoverable = false
                     )
                 )
                 resetSessionInternal()

@@ -64,7 +64,7 @@ object EngineProtocol {
         val raw = optString("message", "未知 Octave 错误")
         return EngineError(
             kind = kind,
-            message = stringOrNull("friendlyMessage") ?: friendlyError(kind, raw),
+            friendlyMessage = stringOrNull("friendlyMessage") ?: friendlyError(kind, raw),
             rawMessage = raw,
             line = optPositiveInt("line"),
             column = optPositiveInt("column"),

@@ -233,7 +233,7 @@ internal class ExpressionParser(
         return Expr.Matrix(rows, openBracket)
     }
 
-    private suspend fun evaluate(
+    internal suspend fun evaluate(
         expr: Expr,
         environment: Map<String, MatlabValue>,
         indexEnd: Int? = null,
@@ -266,18 +266,18 @@ internal class ExpressionParser(
             val value = numeric(evaluate(expr.operand, environment, indexEnd), expr.operator)
             when (expr.operator.type) {
                 // Unary plus clears the logical flag, so +true is numeric 1.
-                TokenType.PLUS -> MatlabValue.Numeric(value.copy(data = value.data.copyOf(), logical = false))
+                TokenType.PLUS -> MatlabValue.Numeric(value.copy(data = value.data.copyOf(), isLogical = false))
                 TokenType.MINUS -> MatlabValue.Numeric(
                     value.copy(
                         data = DoubleArray(value.data.size) { -value.data[it] },
-                        logical = false,
+                        isLogical = false,
                         imaginary = value.imaginary?.let { source -> DoubleArray(source.size) { -source[it] } },
                     ),
                 )
                 TokenType.NOT -> MatlabValue.Numeric(
                     value.copy(
                         data = DoubleArray(value.data.size) { if (complexTruth(value.complexAt(it), expr.operator)) 0.0 else 1.0 },
-                        logical = true,
+                        isLogical = true,
                         imaginary = null,
                     ),
                 )
@@ -337,14 +337,14 @@ internal class ExpressionParser(
                                 matrixPower(left, exponent.toInt(), line, column(operator))
                             }
                         }
-                        TokenType.EQUAL_EQUAL -> elementwise(left, right) { a, b -> if (a == b) 1.0 else 0.0 }.copy(logical = true)
-                        TokenType.NOT_EQUAL -> elementwise(left, right) { a, b -> if (a != b) 1.0 else 0.0 }.copy(logical = true)
-                        TokenType.LESS -> elementwise(left, right) { a, b -> if (a < b) 1.0 else 0.0 }.copy(logical = true)
-                        TokenType.LESS_EQUAL -> elementwise(left, right) { a, b -> if (a <= b) 1.0 else 0.0 }.copy(logical = true)
-                        TokenType.GREATER -> elementwise(left, right) { a, b -> if (a > b) 1.0 else 0.0 }.copy(logical = true)
-                        TokenType.GREATER_EQUAL -> elementwise(left, right) { a, b -> if (a >= b) 1.0 else 0.0 }.copy(logical = true)
-                        TokenType.ELEMENT_AND -> elementwise(left, right) { a, b -> if (truth(a, operator) && truth(b, operator)) 1.0 else 0.0 }.copy(logical = true)
-                        TokenType.ELEMENT_OR -> elementwise(left, right) { a, b -> if (truth(a, operator) || truth(b, operator)) 1.0 else 0.0 }.copy(logical = true)
+                        TokenType.EQUAL_EQUAL -> elementwise(left, right) { a, b -> if (a == b) 1.0 else 0.0 }.copy(isLogical = true)
+                        TokenType.NOT_EQUAL -> elementwise(left, right) { a, b -> if (a != b) 1.0 else 0.0 }.copy(isLogical = true)
+                        TokenType.LESS -> elementwise(left, right) { a, b -> if (a < b) 1.0 else 0.0 }.copy(isLogical = true)
+                        TokenType.LESS_EQUAL -> elementwise(left, right) { a, b -> if (a <= b) 1.0 else 0.0 }.copy(isLogical = true)
+                        TokenType.GREATER -> elementwise(left, right) { a, b -> if (a > b) 1.0 else 0.0 }.copy(isLogical = true)
+                        TokenType.GREATER_EQUAL -> elementwise(left, right) { a, b -> if (a >= b) 1.0 else 0.0 }.copy(isLogical = true)
+                        TokenType.ELEMENT_AND -> elementwise(left, right) { a, b -> if (truth(a, operator) && truth(b, operator)) 1.0 else 0.0 }.copy(isLogical = true)
+                        TokenType.ELEMENT_OR -> elementwise(left, right) { a, b -> if (truth(a, operator) || truth(b, operator)) 1.0 else 0.0 }.copy(isLogical = true)
                         else -> error("Invalid binary operator")
                     },
                 )
@@ -443,7 +443,7 @@ internal class ExpressionParser(
         }
         TokenType.DOT_BACKSLASH -> complexElementwise(left, right) { a, b -> b / a }
         TokenType.CARET, TokenType.DOT_CARET -> if (operator.type == TokenType.DOT_CARET || (left.isScalar && right.isScalar)) {
-            complexElementwise(left, right, ComplexNumber::pow)
+            complexElementwise(left, right, ComplexNumber::power)
         } else if (right.isScalar && right.imaginaryAt(0) == 0.0) {
             val exponent = right.scalar()
             if (!exponent.isFinite() || exponent != floor(exponent) || abs(exponent) > Int.MAX_VALUE.toDouble()) {
@@ -455,20 +455,20 @@ internal class ExpressionParser(
         }
         TokenType.EQUAL_EQUAL -> complexElementwise(left, right) { a, b ->
             ComplexNumber(if (a.real == b.real && a.imaginary == b.imaginary) 1.0 else 0.0, 0.0)
-        }.copy(logical = true, imaginary = null)
+        }.copy(isLogical = true, imaginary = null)
         TokenType.NOT_EQUAL -> complexElementwise(left, right) { a, b ->
             ComplexNumber(if (a.real != b.real || a.imaginary != b.imaginary) 1.0 else 0.0, 0.0)
-        }.copy(logical = true, imaginary = null)
+        }.copy(isLogical = true, imaginary = null)
         TokenType.ELEMENT_AND -> complexElementwise(left, right) { a, b ->
             ComplexNumber(if (complexTruth(a, operator) && complexTruth(b, operator)) 1.0 else 0.0, 0.0)
-        }.copy(logical = true, imaginary = null)
+        }.copy(isLogical = true, imaginary = null)
         TokenType.ELEMENT_OR -> complexElementwise(left, right) { a, b ->
             ComplexNumber(if (complexTruth(a, operator) || complexTruth(b, operator)) 1.0 else 0.0, 0.0)
-        }.copy(logical = true, imaginary = null)
+        }.copy(isLogical = true, imaginary = null)
         else -> runtime("复数大小比较暂不支持，请使用 abs、real 或 imag 明确比较依据", "Unsupported complex comparison", operator)
     }
 
-    private fun complexTruth(value: ComplexNumber, token: Token): Boolean {
+    internal fun complexTruth(value: ComplexNumber, token: Token): Boolean {
         if (value.real.isNaN() || value.imaginary.isNaN()) {
             runtime("NaN 不能转换为逻辑值", "NaN cannot be converted to logical", token)
         }
@@ -519,7 +519,7 @@ internal class ExpressionParser(
                 rows = rowCount,
                 columns = columns.toInt(),
                 data = data,
-                logical = nonEmpty.all { it.isLogical },
+                isLogical = nonEmpty.all { it.isLogical },
                 imaginary = imaginary,
             )
         }
@@ -536,7 +536,7 @@ internal class ExpressionParser(
                 rows = rows.toInt(),
                 columns = columnCount,
                 data = nonEmptyRows.flatMap { it.data.toList() }.toDoubleArray(),
-                logical = nonEmptyRows.all { it.isLogical },
+                isLogical = nonEmptyRows.all { it.isLogical },
                 imaginary = if (nonEmptyRows.any { it.isComplex }) nonEmptyRows.flatMap { it.imaginaryPart().data.toList() }.toDoubleArray() else null,
             ),
         )
@@ -560,7 +560,7 @@ internal class ExpressionParser(
                 if (value.isLogical) {
                     // The mask is read in column-major order. True entries beyond the dimension
                     // are an error, while false ones there are ignored.
-                    val positions = value.columnMajorValues().mapIndexedNotNull { index, item ->
+                    val positions = value.columnMajorValues().toList().mapIndexedNotNull { index, item ->
                         when {
                             !truth(item, token) -> null
                             index >= dimension -> runtime("逻辑索引的真值超出矩阵范围", "Logical index exceeds matrix dimensions", token)
@@ -643,7 +643,7 @@ internal class ExpressionParser(
                 matrix[rowIndices[position % rowIndices.size], columnIndices[position / rowIndices.size]]
             }
         }
-        return NumericMatrix.fromColumnMajor(selected.rows, selected.columns, data, logical = matrix.isLogical)
+        return NumericMatrix.fromColumnMajor(selected.rows, selected.columns, data, isLogical = matrix.isLogical)
     }
 
     suspend fun assignIndexed(value: MatlabValue, mutableWorkspace: MutableMap<String, MatlabValue>) {
@@ -702,7 +702,7 @@ internal class ExpressionParser(
             data = DoubleArray(keptRows.size * keptColumns.size) { index ->
                 old[keptRows[index / keptColumns.size], keptColumns[index % keptColumns.size]]
             },
-            logical = old.isLogical,
+            isLogical = old.isLogical,
         )
     }
 
@@ -721,7 +721,7 @@ internal class ExpressionParser(
                     selected,
                     NumericMatrix(source.rows, source.columns, DoubleArray(source.data.size) { index ->
                         if (complexTruth(source.complexAt(index), token)) 1.0 else 0.0
-                    }, logical = true),
+                    }, isLogical = true),
                     token,
                 )
             }
@@ -816,7 +816,7 @@ internal class ExpressionParser(
     }
 
     private fun boolean(value: Boolean): MatlabValue.Numeric =
-        MatlabValue.Numeric(NumericMatrix.scalar(if (value) 1.0 else 0.0, logical = true))
+        MatlabValue.Numeric(NumericMatrix.scalar(if (value) 1.0 else 0.0, isLogical = true))
 
     private fun checkedCount(rows: Long, columns: Long, token: Token) {
         // All arithmetic is in Long, so the product of two dimensions up to 1,000,000 cannot
@@ -826,7 +826,7 @@ internal class ExpressionParser(
         }
     }
 
-    private fun truth(value: Double, token: Token): Boolean {
+    internal fun truth(value: Double, token: Token): Boolean {
         if (value.isNaN()) runtime("NaN 不能转换为逻辑值", "NaN cannot be converted to logical", token)
         return value != 0.0
     }
@@ -875,7 +875,7 @@ internal class ExpressionParser(
         column(token),
     )
 
-    private fun runtime(friendly: String, raw: String, token: Token = peek()): Nothing = throw MatlabExecutionException.runtime(
+    internal fun runtime(friendly: String, raw: String, token: Token = peek()): Nothing = throw MatlabExecutionException.runtime(
         friendly,
         raw,
         line,

@@ -8,7 +8,7 @@ import kotlin.math.sin
  * Evaluates fft, ifft, fftshift and ifftshift by name; only "ifft" runs the inverse transform and
  * any other non-shift name runs forward.
  */
-class FourierCall(
+internal class FourierCall(
     private val name: String,
     private val args: List<MatlabValue>,
     private val line: Int,

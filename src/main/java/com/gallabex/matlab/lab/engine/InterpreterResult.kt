@@ -3,7 +3,7 @@ package com.gallabex.matlab.lab.engine
 /**
  * Holds the variables and plots a run produces.
  */
-private data class InterpreterResult(
+internal data class InterpreterResult(
     val variables: List<VariableInfo>,
     val plots: List<PlotSpec>,
 )

@@ -3,7 +3,7 @@ package com.gallabex.matlab.lab.engine
 /**
  * Skips stack capture and suppression, keeping break-as-exception cheap inside loops.
  */
-private class LoopBreak : RuntimeException(
+internal class LoopBreak : RuntimeException(
     null,
     null,
     /* enableSuppression = */ false,

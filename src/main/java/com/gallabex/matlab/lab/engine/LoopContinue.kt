@@ -3,7 +3,7 @@ package com.gallabex.matlab.lab.engine
 /**
  * Skips stack capture and suppression, keeping continue-as-exception cheap inside loops.
  */
-private class LoopContinue : RuntimeException(
+internal class LoopContinue : RuntimeException(
     null,
     null,
     /* enableSuppression = */ false,

@@ -77,7 +77,7 @@ internal fun callComplexBuiltin(
         return if (args.size == 1) {
             // A single argument yields an all-zero imaginary part, so the result is stored as
             // complex, and the logical flag is cleared.
-            real.copy(logical = false, imag = DoubleArray(real.data.size))
+            real.copy(isLogical = false, imaginary = DoubleArray(real.data.size))
         } else {
             complexElementwise(
                 real,
@@ -91,13 +91,13 @@ internal fun callComplexBuiltin(
         return when (name) {
             "real" -> value.realPart()
             "imag" -> value.imaginaryPart()
-            "conj" -> if (value.isComplex()) complexMap(value) { it.conjugate() } else value
+            "conj" -> if (value.isComplex) complexMap(value) { it.conjugate() } else value
             "angle" -> realResultComplex(value) { it.phase() }
-            "isreal" -> NumericMatrix.scalar(if (value.isComplex()) 0.0 else 1.0, logical = true)
-            else -> transpose(if (value.isComplex()) complexMap(value) { it.conjugate() } else value)
+            "isreal" -> NumericMatrix.scalar(if (value.isComplex) 0.0 else 1.0, isLogical = true)
+            else -> transpose(if (value.isComplex) complexMap(value) { it.conjugate() } else value)
         }
     }
-    val complex = args.any { (it as? MatlabValue.Numeric)?.matrix?.isComplex() == true }
+    val complex = args.any { (it as? MatlabValue.Numeric)?.matrix?.isComplex == true }
     // 负数的平方根和对数结果为复数
     val domainComplex = name in setOf("sqrt", "log", "ln", "log10") &&
         first?.data?.any { it < 0.0 } == true
@@ -164,7 +164,7 @@ internal fun callComplexBuiltin(
             listOf(MatlabValue.Numeric(value.imaginaryPart())) + args.drop(1),
         )
         // The imaginary data is taken as is, so both calls must give results of the same shape.
-        return real.copy(logical = false, imag = imaginary.data)
+        return real.copy(isLogical = false, imaginary = imaginary.data)
     }
     if (name in setOf("size", "length", "numel")) {
         val value = complexNumericArg(args, line, column, name, 0)
@@ -206,7 +206,7 @@ internal fun callComplexBuiltin(
             if (value.rows == 1) 2 else 1
         } else {
             val dimension = complexNumericArg(args, line, column, name, 1).requireReal(line, column, name)
-            if (!(dimension.isScalar() && dimension.scalar() in listOf(1.0, 2.0))) {
+            if (!(dimension.isScalar && dimension.scalar() in listOf(1.0, 2.0))) {
                 failComplex(name, line, column, "$name 的维度必须为 1 或 2")
             }
             dimension.scalar().toInt()
@@ -235,7 +235,7 @@ internal fun callComplexBuiltin(
                 imaginary[fixed] = product.imaginary
             }
         }
-        return NumericMatrix(rows, columns, real, imag = imaginary)
+        return NumericMatrix(rows, columns, real, imaginary = imaginary)
     }
     if (name == "dot") {
         checkComplexArity(args, name, line, column, 2, 3)
@@ -243,7 +243,7 @@ internal fun callComplexBuiltin(
         val right = complexNumericArg(args, line, column, name, 1)
         // When no dimension is given, two vectors are flattened to columns so a row and a column
         // can be paired. The left operand is conjugated, e.g. dot(1i, 1i) = 1.
-        val product = if (left.isVector() && right.isVector() && args.size == 2) {
+        val product = if (left.isVector && right.isVector && args.size == 2) {
             if (left.data.size != right.data.size) {
                 failComplex(name, line, column, "dot 的向量长度必须一致")
             }
@@ -275,7 +275,7 @@ internal fun callComplexBuiltin(
         val imaginaryReal = partComplex(args, name, line, column, first.imaginaryPart(), second.realPart())
         return realReal.copy(
             data = DoubleArray(realReal.data.size) { realReal.data[it] - imaginaryImaginary.data[it] },
-            imag = DoubleArray(realReal.data.size) { realImaginary.data[it] + imaginaryReal.data[it] },
+            imaginary = DoubleArray(realReal.data.size) { realImaginary.data[it] + imaginaryReal.data[it] },
         )
     }
     if (name == "polyval") {
@@ -283,7 +283,7 @@ internal fun callComplexBuiltin(
         val coefficients = complexNumericArg(args, line, column, name, 0)
         val x = complexNumericArg(args, line, column, name, 1)
         // Empty coefficients are accepted, and every point then evaluates to 0.
-        if (!coefficients.isVector() && !coefficients.data.isEmpty()) {
+        if (!coefficients.isVector && !coefficients.data.isEmpty()) {
             failComplex(name, line, column, "polyval 的系数必须是向量")
         }
         // Cost estimate: coefficient count times point count times 4.

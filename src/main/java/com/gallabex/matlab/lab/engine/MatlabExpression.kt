@@ -1,9 +1,9 @@
 package com.gallabex.matlab.lab.engine
 
-suspend fun assignIndexed(
+internal suspend fun assignIndexed(
     target: String,
     value: MatlabValue,
-    workspace: Map<String, MatlabValue>,
+    workspace: MutableMap<String, MatlabValue>,
     line: Int,
     baseColumn: Int,
     functions: suspend (String, List<MatlabValue>, Int, Int) -> MatlabValue,

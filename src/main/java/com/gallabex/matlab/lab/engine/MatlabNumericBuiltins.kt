@@ -14,7 +14,7 @@ private val numericBuiltinNames = setOf(
     "diag", "trace", "dot", "cross", "norm", "polyfit", "polyval", "conv", "trapz", "interp1"
 )
 
-fun callNumericBuiltin(name: String, args: List<MatlabValue>, line: Int, column: Int): MatlabValue? {
+internal fun callNumericBuiltin(name: String, args: List<MatlabValue>, line: Int, column: Int): MatlabValue? {
     // Locale.ROOT keeps name matching independent of the default locale, such as Turkish dotted
     // and dotless i.
     val function = name.lowercase(Locale.ROOT)
@@ -27,7 +27,7 @@ fun callNumericBuiltin(name: String, args: List<MatlabValue>, line: Int, column:
     return MatlabValue.Numeric(NumericCall(function, args, line, column).evaluate())
 }
 
-fun callNumericBuiltinOutputs(name: String, args: List<MatlabValue>, line: Int, column: Int, count: Int): List<MatlabValue>? {
+internal fun callNumericBuiltinOutputs(name: String, args: List<MatlabValue>, line: Int, column: Int, count: Int): List<MatlabValue>? {
     val function = name.lowercase(Locale.ROOT)
     // A single requested output goes through the one-result path, so builtins that accept complex
     // input keep working there.

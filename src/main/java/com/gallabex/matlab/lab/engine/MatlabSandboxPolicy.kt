@@ -29,8 +29,8 @@ object MatlabSandboxPolicy {
         val lineStart = code.lastIndexOf('\n', (offset - 1).coerceAtLeast(0)).let { if (it >= 0) it + 1 else 0 }
         return EngineError(
             kind = EngineErrorKind.SECURITY,
-            category = forbidden.second,
-            technicalMessage = "Blocked by local sandbox policy",
+            friendlyMessage = forbidden.second,
+            rawMessage = "Blocked by local sandbox policy",
             line = line,
             column = offset - lineStart + 1,
         )

@@ -4,7 +4,7 @@ package com.gallabex.matlab.lab.engine
  * Splits source into statements, recording each one's start position and whether a ';' suppressed
  * its output. Comments are removed and continuation lines are joined.
  */
-private object MatlabSourceScanner {
+internal object MatlabSourceScanner {
     fun scan(code: String): List<SourceStatement> {
         val statements = mutableListOf<SourceStatement>()
         val builder = StringBuilder()

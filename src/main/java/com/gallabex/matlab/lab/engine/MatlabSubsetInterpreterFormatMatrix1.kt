@@ -1,6 +1,6 @@
 package com.gallabex.matlab.lab.engine
 
-private class MatlabSubsetInterpreterFormatMatrix1(
+internal class MatlabSubsetInterpreterFormatMatrix1(
     private val matrix: NumericMatrix,
     private val interpreter: MatlabSubsetInterpreter,
 ) : (Int) -> CharSequence {

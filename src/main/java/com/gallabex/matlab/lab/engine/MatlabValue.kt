@@ -16,8 +16,8 @@ internal sealed class MatlabValue {
     fun requireNumeric(line: Int, column: Int, operation: String): NumericMatrix {
         return (this as? Numeric)?.matrix
             ?: throw MatlabExecutionException.runtime(
-                message = "“$operation”只支持数值参数",
-                englishMessage = "Expected numeric value for $operation",
+                friendly = "“$operation”只支持数值参数",
+                raw = "Expected numeric value for $operation",
                 line = line,
                 column = column,
             )

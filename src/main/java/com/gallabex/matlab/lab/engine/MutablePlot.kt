@@ -6,7 +6,7 @@ import java.util.UUID
  * The default id is "embedded-" plus a random UUID, so two plots built without an id never share
  * one.
  */
-private data class MutablePlot(
+internal data class MutablePlot(
     val id: String = "embedded-${UUID.randomUUID()}",
     val number: Int = 1,
     val series: MutableList<MutableSeries> = mutableListOf(),

@@ -21,9 +21,10 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
 import kotlin.math.truncate
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
-private class NumericCall(
+internal class NumericCall(
     val name: String,
     val args: List<MatlabValue>,
     val line: Int,
@@ -34,8 +35,8 @@ private class NumericCall(
      */
     fun fail(message: String): Nothing {
         throw MatlabExecutionException.runtime(
-            internal = message,
-            publicMessage = "$name: $message",
+            raw = message,
+            friendly = "$name: $message",
             line = line,
             column = column,
         )
@@ -545,23 +546,9 @@ private class NumericCall(
             if (!a.isScalar && !b.isScalar && (a.rows != b.rows || a.columns != b.columns)) {
                 fail("$name(A,B) 输入必须同形或其中一个为标量")
             }
-            fun choose(first: Double, second: Double): Double =
-                if (omitNaN) {
-                    when {
-                        first.isNaN() -> second
-                        second.isNaN() -> first
-                        maximum -> max(first, second)
-                        else -> min(first, second)
-                    }
-                } else {
-                    when {
-                        first.isNaN() || second.isNaN() -> Double.NaN
-                        maximum -> max(first, second)
-                        else -> min(first, second)
-                    }
-                }
+            val omit = Ref.BooleanRef().apply { element = omitNaN }
             // The index matrix is an empty row because this form has no index output.
-            return elementwise(a, b, ::choose) to NumericMatrix.row(DoubleArray(0))
+            return elementwise(a, b, ExtremaChooser(omit, this)) to NumericMatrix.row(DoubleArray(0))
         }
         var dimension = defaultDim(a)
         // Skips the [] placeholder so that the next numeric argument is read as the dimension.
@@ -860,15 +847,15 @@ private class NumericCall(
             vectorLike && order == Double.NEGATIVE_INFINITY -> value.data.minOfOrNull { item -> kotlin.math.abs(item) } ?: 0.0
             vectorLike && order > 0.0 && order.isFinite() -> {
                 // Scaling by the largest magnitude keeps the powers from overflowing.
-                val scale = value.data.maxOfOrNull(::kotlin.math.abs) ?: 0.0
+                val scale = value.data.maxOfOrNull{ abs(it) } ?: 0.0
                 // For [3 4] with p = 1, the scale is 4, the sum is 0.75 + 1 = 1.75, and the result
                 // is 4 * 1.75 = 7.
                 if (scale == 0.0) 0.0 else scale * value.data.sumOf { item -> (kotlin.math.abs(item) / scale).pow(order) }.pow(1.0 / order)
             }
             // The 1-norm is the largest absolute column sum and the Inf-norm the largest absolute
             // row sum. Matrices here are nonempty because empty ones count as vector-like.
-            !vectorLike && order == 1.0 -> slices(value, 1).maxOf { column -> column.sumOf(::kotlin.math.abs) }
-            !vectorLike && order == Double.POSITIVE_INFINITY -> slices(value, 2).maxOf { row -> row.sumOf(::kotlin.math.abs) }
+            !vectorLike && order == 1.0 -> slices(value, 1).maxOf { column -> column.sumOf{ abs(it) } }
+            !vectorLike && order == Double.POSITIVE_INFINITY -> slices(value, 2).maxOf { row -> row.sumOf{ abs(it) } }
             !vectorLike && order == 2.0 ->
                 fail("本地学习内核暂不支持矩阵 2-范数；可使用 norm(A,1)、norm(A,Inf) 或 norm(A,'fro')")
             else -> fail("norm 不支持此范数类型；向量要求正实数 p 或 ±Inf")
@@ -1081,4 +1068,23 @@ private class NumericCall(
         return NumericMatrix(query.rows, query.columns, result)
     }
 
+}
+
+/** The pairwise choice of max(A,B) or min(A,B); omit.element is the omit-NaN flag. */
+internal fun extremaChoose(omit: Ref.BooleanRef, nc: NumericCall, first: Double, second: Double): Double {
+    val maximum = nc.name == "max"
+    return if (omit.element) {
+        when {
+            first.isNaN() -> second
+            second.isNaN() -> first
+            maximum -> max(first, second)
+            else -> min(first, second)
+        }
+    } else {
+        when {
+            first.isNaN() || second.isNaN() -> Double.NaN
+            maximum -> max(first, second)
+            else -> min(first, second)
+        }
+    }
 }

@@ -204,8 +204,8 @@ class OctaveWasmEngine(context: Context) : LocalCodeEngine {
                 emit(
                     EngineEvent.EngineCrashed(
                         runId = runId,
-                        message = if (didCrash) "Octave-WASM 渲染进程异常退出" else "Octave-WASM 渲染进程已终止",
-                        restartRequired = true,
+                        reason = if (didCrash) "Octave-WASM 渲染进程异常退出" else "Octave-WASM 渲染进程已终止",
+                        recoverable = false,
                     ),
                 )
             },
@@ -254,8 +254,8 @@ class OctaveWasmEngine(context: Context) : LocalCodeEngine {
             emit(
                 EngineEvent.EngineCrashed(
                     runId = activeRunId,
-                    message = "内核消息格式错误：${error.message.orEmpty()}",
-                    restartRequired = true,
+                    reason = "内核消息格式错误：${error.message.orEmpty()}",
+                    recoverable = false,
                 ),
             )
             return
@@ -295,7 +295,7 @@ class OctaveWasmEngine(context: Context) : LocalCodeEngine {
         }
     }
 
-    private fun emitConsole(runId: String?, text: String, stderr: Boolean, error: EngineError? = null) {
+    private fun emitConsole(runId: String, text: String, stderr: Boolean, error: EngineError? = null) {
         ifCurrent(runId) {
             // Output is capped per run. For example, with 99,990 chars already shown and a 25-char
             // chunk, 10 chars are emitted and the truncation notice follows once.

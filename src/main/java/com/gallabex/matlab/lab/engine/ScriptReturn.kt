@@ -3,4 +3,4 @@ package com.gallabex.matlab.lab.engine
 /**
  * Suppression and stack-trace capture are disabled, so each throw skips building a stack trace.
  */
-private class ScriptReturn : RuntimeException(null, null, false, false)
+internal class ScriptReturn : RuntimeException(null, null, false, false)

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  */
 private class AnimatedEngineNotice(
     private val runState: RunUiState,
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         with(scope) {
-            EngineNotice(runState)
+            EngineUnavailableBanner(runState, MatlabLabRouteNoOp1, MatlabLabRouteNoOp2)
         }
     }
 }

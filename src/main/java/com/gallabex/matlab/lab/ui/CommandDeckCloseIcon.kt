@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CommandDeckCloseIcon() {
+internal fun CommandDeckCloseIcon() {
     // The icon has no visible text, so accessibility services read this contentDescription aloud.
     Icon(Icons.Default.Close, contentDescription = "关闭结果", tint = CommandText)
 }

@@ -27,7 +27,7 @@ import com.gallabex.matlab.lab.engine.VariableInfo
  * Result sheet body: a header with the run status, a stop button only while a run is in progress,
  * then the tab row and the panel for the selected tab.
  */
-private class CommandResultSheetContent(
+internal class CommandResultSheetContent(
     private val runState: RunUiState,
     private val onCancel: () -> Unit,
     private val selectedTab: MatlabLabTab,
@@ -70,14 +70,14 @@ private class CommandResultSheetContent(
                         color = CommandText
                     )
                     Text(
-                        text = commandStatusLabel(runState),
+                        text = statusLabel(runState),
                         style = MaterialTheme.typography.labelMedium,
-                        color = commandStatusColor(runState),
+                        color = statusColor(runState),
                         modifier = Modifier.semantics { }
                     )
                 }
                 IconButton(onClick = onDismiss) {
-                    CommandDismissIcon()
+                    CommandDeckCloseIcon()
                 }
             }
             // Hidden for every other status, so onCancel can only fire during a run.
@@ -93,7 +93,7 @@ private class CommandResultSheetContent(
                     enabled = !isCancellationPending(runState),
                     onClick = onCancel
                 ) {
-                    CommandStopButtonContent(runState)
+                    StopButtonContent(runState)
                 }
             }
             // The indicator index is the enum ordinal, so the tabs must be emitted in the enum's
@@ -104,8 +104,8 @@ private class CommandResultSheetContent(
                 contentColor = CommandBlue
             ) {
                 CommandResultTabs(
-                    selected = selectedTab,
-                    onSelect = onSelectTab
+                    selectedTab = selectedTab,
+                    onSelectTab = onSelectTab
                 )
             }
             // Tabs not listed here draw nothing below the tab row.
@@ -123,9 +123,9 @@ private class CommandResultSheetContent(
 
                 MatlabLabTab.Plot -> MatlabPlotPanel(
                     state = plotState,
-                    onSelectHistory = onSelectPlot,
-                    onLaunchFullscreen = onFullScreenPlot,
-                    onSavePng = onExportPlot
+                    onSelectPlot = onSelectPlot,
+                    onFullScreen = onFullScreenPlot,
+                    onExport = onExportPlot
                 )
 
                 else -> Unit

@@ -25,7 +25,7 @@ import com.gallabex.matlab.lab.engine.VariableInfo
  * Builds the variable list body. The empty-state card and the rows never appear together, because
  * the rows come only from state.variables.
  */
-private class CommandVariablesPanelLazyContent(
+internal class CommandVariablesPanelLazyContent(
     private val state: WorkspaceState,
     private val onVariableClick: (VariableInfo) -> Unit,
 ) : (LazyListScope) -> Unit {
@@ -42,7 +42,7 @@ private class CommandVariablesPanelLazyContent(
         }
         lazyColumn.items(
             items = state.variables,
-            key = { commandVariableKey(it) },
+            key = VariableNameSelector,
         ) { variable ->
             Row(
                 modifier = Modifier

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Only shows the label. The RowScope receiver is not used.
  */
-private class ConfirmCommandDialogButtonLabel(private val confirmLabel: String) : @Composable RowScope.() -> Unit {
+private class ConfirmCommandDialogButtonLabel(private val confirmLabel: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(confirmLabel)

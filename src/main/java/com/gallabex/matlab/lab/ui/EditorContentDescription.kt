@@ -1,7 +1,7 @@
 package com.gallabex.matlab.lab.ui
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.setContentDescription
+import androidx.compose.ui.semantics.contentDescription
 
 /**
  * One shared object instance, so the same semantics block is reused across recompositions to label
@@ -9,6 +9,6 @@ import androidx.compose.ui.semantics.setContentDescription
  */
 private object EditorContentDescription : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(properties: SemanticsPropertyReceiver) {
-        properties.setContentDescription("MATLAB 代码编辑器")
+        properties.contentDescription = "MATLAB 代码编辑器"
     }
 }

@@ -1,6 +1,6 @@
 package com.gallabex.matlab.lab.ui
 
-private class EditorSnippetInserter(
+internal class EditorSnippetInserter(
     private val editorState: EditorState,
     private val onCodeChange: (String) -> Unit,
 ) : (String) -> Unit {

@@ -9,12 +9,12 @@ private class InteractivePlotXScreen(
     private val top: Float
 ) : (Double) -> Float {
     override fun invoke(value: Double): Float {
-        return InteractivePlotMapping.mapPoint(
+        return mapPoint(
             left,
-            visible,
             right,
-            bottom,
             top,
+            bottom,
+            visible,
             value,
             bounds.yMin,
         ).x

@@ -11,6 +11,6 @@ private class KernelNoticeContent(
      */
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
-        KernelNotice(runState = runState)
+        EngineUnavailableBanner(runState, MatlabLabRouteNoOp1, MatlabLabRouteNoOp2)
     }
 }

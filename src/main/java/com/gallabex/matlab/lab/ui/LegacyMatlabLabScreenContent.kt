@@ -103,8 +103,8 @@ internal fun LegacyMatlabLabScreen(
             // weight(1f) gives the editor whatever height the header, quick input bar, result tabs
             // and operation bar leave, so compact screens give it more room.
             MatlabCodeEditor(
-                editorState = editorState,
-                onCodeChanged = onCodeChange,
+                state = editorState,
+                onCodeChange = onCodeChange,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
@@ -152,6 +152,7 @@ internal fun LegacyMatlabLabScreen(
                 onSelectPlot = onSelectPlot,
                 onFullScreenPlot = onFullScreenPlot,
                 onExportPlot = onExportPlot,
+                onCancel = onCancel,
             )
         }
 

@@ -14,13 +14,13 @@ import androidx.compose.ui.Modifier
  * The Box wraps the button and menu together, so DropdownMenu is positioned relative to the
  * IconButton.
  */
-private class LegacyMatlabLabScreenTopBarActions(
+internal class LegacyMatlabLabScreenTopBarActions(
     private val moreExpanded: MutableState<Boolean>,
     private val onReset: () -> Unit,
     private val dirty: Int,
     private val onClearEditor: () -> Unit,
     private val onClearConsole: () -> Unit,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         with(scope) {
@@ -35,13 +35,7 @@ private class LegacyMatlabLabScreenTopBarActions(
                     expanded = moreExpanded.value,
                     onDismissRequest = remember(moreExpanded) { { moreExpanded.value = false } },
                 ) {
-                    DropdownMenuContent(
-                        moreExpanded = moreExpanded,
-                        onReset = onReset,
-                        dirty = dirty,
-                        onClearEditor = onClearEditor,
-                        onClearConsole = onClearConsole,
-                    )
+                    with(LegacyMoreMenuContent(moreExpanded, onReset, onClearEditor, onClearConsole)) { invoke() }
                 }
             }
         }

@@ -349,7 +349,7 @@ fun MatlabCodeEditor(
  * lineCount is the number of '\n' plus one, so a trailing newline adds an empty last line. Lengths
  * exclude '\n' but count any '\r'.
  */
-fun calculateEditorTextMetrics(
+internal fun calculateEditorTextMetrics(
     text: String,
     collectMinimapLines: Boolean = false
 ): EditorTextMetrics {

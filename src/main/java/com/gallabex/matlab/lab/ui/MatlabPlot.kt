@@ -212,10 +212,10 @@ fun InteractivePlot(plot: PlotSpec, resetToken: Int, modifier: Modifier = Modifi
         // dividing by zero or a negative width.
         if (right <= left || bottom <= top) return@Canvas
         val visibleBounds = visiblePlotBounds(
-            baseBounds = bounds,
+            bounds = bounds,
             zoom = zoom.value.toDouble(),
-            panXRatio = (pan.value.x / (right - left)).toDouble(),
-            panYRatio = (pan.value.y / (bottom - top)).toDouble(),
+            panX = (pan.value.x / (right - left)).toDouble(),
+            panY = (pan.value.y / (bottom - top)).toDouble(),
         )
         val xTicks = plotAxisTicks(visibleBounds.xMin, visibleBounds.xMax)
         val yTicks = plotAxisTicks(visibleBounds.yMin, visibleBounds.yMax)
@@ -269,9 +269,9 @@ fun InteractivePlot(plot: PlotSpec, resetToken: Int, modifier: Modifier = Modifi
                     darkSurface = useSeriesColorOverrides,
                     activePalette = seriesPalette,
                 ).toArgbCompat(),
-                fallbackStroke = 2.dp.toPx(),
-                transformX = { x -> mapPoint(left, right, top, bottom, visibleBounds, x, visibleBounds.yMin).x },
-                transformY = { y -> mapPoint(left, right, top, bottom, visibleBounds, visibleBounds.xMin, y).y },
+                strokeWidth = 2.dp.toPx(),
+                mapX = { x -> mapPoint(left, right, top, bottom, visibleBounds, x, visibleBounds.yMin).x },
+                mapY = { y -> mapPoint(left, right, top, bottom, visibleBounds, visibleBounds.xMin, y).y },
             )
         }
         nativeCanvas.restore()
@@ -324,11 +324,11 @@ fun InteractivePlot(plot: PlotSpec, resetToken: Int, modifier: Modifier = Modifi
                 top = top,
                 right = right,
                 bottom = bottom,
-                legendWidth = legendWidth,
-                legendHeight = legendHeight,
-                padding = legendPadding,
-                transformX = { mapPoint(left, right, top, bottom, visibleBounds, it, visibleBounds.yMin).x },
-                transformY = { mapPoint(left, right, top, bottom, visibleBounds, visibleBounds.xMin, it).y },
+                width = legendWidth,
+                height = legendHeight,
+                margin = legendPadding,
+                mapX = { mapPoint(left, right, top, bottom, visibleBounds, it, visibleBounds.yMin).x },
+                mapY = { mapPoint(left, right, top, bottom, visibleBounds, visibleBounds.xMin, it).y },
             )
             val legendLeft = legendPosition.first
             val legendTop = legendPosition.second
@@ -355,7 +355,7 @@ fun InteractivePlot(plot: PlotSpec, resetToken: Int, modifier: Modifier = Modifi
                     nativeCanvas,
                     plot.series[seriesIndex],
                     color = resolveSeriesColor(plot.series[seriesIndex].color, seriesIndex, useSeriesColorOverrides, seriesPalette).toArgbCompat(),
-                    fallbackStroke = 2.dp.toPx(),
+                    strokeWidth = 2.dp.toPx(),
                     left = legendLeft + legendPadding,
                     right = legendLeft + legendPadding + swatchWidth,
                     y = rowY,
@@ -375,7 +375,7 @@ fun InteractivePlot(plot: PlotSpec, resetToken: Int, modifier: Modifier = Modifi
 }
 
 // Maps a data point to canvas pixels; the y axis grows upwards from the bottom edge.
-private fun mapPoint(left: Float, right: Float, top: Float, bottom: Float, bounds: PlotBounds, x: Double, y: Double): Offset {
+internal fun mapPoint(left: Float, right: Float, top: Float, bottom: Float, bounds: PlotBounds, x: Double, y: Double): Offset {
     // With xMin 0, xSpan 10, x 2.5, left 100 and right 500, px comes out as 200.
     val px = left + ((x - bounds.xMin) / bounds.xSpan).toFloat() * (right - left)
     val py = bottom - ((y - bounds.yMin) / bounds.ySpan).toFloat() * (bottom - top)
@@ -407,7 +407,7 @@ fun describePlot(plot: PlotSpec): String {
     }
 }
 
-fun calculateBounds(plot: PlotSpec): PlotBounds {
+internal fun calculateBounds(plot: PlotSpec): PlotBounds {
     // NaN and infinite values are dropped so they cannot poison the min/max.
     val xs = plot.series.asSequence().flatMap { it.x.asSequence() }.filter { it.isFinite() }.toList()
     val ys = plot.series.asSequence().flatMap { it.y.asSequence() }.filter { it.isFinite() }.toList()

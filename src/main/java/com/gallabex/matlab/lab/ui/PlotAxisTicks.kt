@@ -35,16 +35,16 @@ internal fun formatPlotTick(value: Double, ticks: List<Double>): String {
     if (abs(value) >= 1e6 || abs(value) < 1e-3) {
         val significantDigits = (floor(log10(abs(value))) - floor(log10(spacing)) + 2)
             .toInt().coerceIn(2, 16)
-        val parts = String.format(Locale.US, "%.${significantDigits - 1}", value)
-            .split(*charArrayOf())
-        return parts[0].trimEnd('0').trimEnd(*charArrayOf()) + "" + parts[1].toInt()
+        val parts = String.format(Locale.US, "%.${significantDigits - 1}e", value)
+            .split('e')
+        return parts[0].trimEnd('0').trimEnd('.') + "e" + parts[1].toInt()
     }
     val decimalDigits = (1 - floor(log10(spacing))).toInt().coerceIn(0, 14)
     return BigDecimal.valueOf(value).setScale(decimalDigits, RoundingMode.HALF_UP)
         .stripTrailingZeros().toPlainString()
 }
 
-fun visiblePlotBounds(bounds: PlotBounds, zoom: Double, panX: Double, panY: Double): PlotBounds {
+internal fun visiblePlotBounds(bounds: PlotBounds, zoom: Double, panX: Double, panY: Double): PlotBounds {
     val spanX = bounds.xSpan / zoom
     val spanY = bounds.ySpan / zoom
     val minX = bounds.xMin + (bounds.xSpan - spanX) / 2 - panX * spanX

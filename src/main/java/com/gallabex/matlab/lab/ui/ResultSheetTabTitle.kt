@@ -3,7 +3,7 @@ package com.gallabex.matlab.lab.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ResultSheetTabTitle(
+internal class ResultSheetTabTitle(
     private val tab: MatlabLabTab,
 ) : @Composable (() -> Unit) {
     @Composable

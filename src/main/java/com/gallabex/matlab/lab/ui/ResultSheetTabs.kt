@@ -14,7 +14,7 @@ fun ResultSheetTabs(
         Tab(
             selected = tab == selectedTab,
             onClick = { onSelectTab(tab) },
-            text = { ResultSheetTabLabel(tab) }
+            text = { ResultSheetTabTitle(tab)() }
         )
     }
 }

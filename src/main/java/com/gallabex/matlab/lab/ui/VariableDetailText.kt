@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontFamily
 import com.gallabex.matlab.lab.engine.VariableInfo
 
 @Composable
-private fun VariableDetailText(variable: VariableInfo) {
+internal fun VariableDetailText(variable: VariableInfo) {
     // Each row of values becomes one line. Null values fall back to preview, but an empty list
     // gives empty text.
     Text(

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.gallabex.matlab.lab.engine.VariableInfo
 
 @Composable
-private fun VariableItem(variable: VariableInfo) {
+internal fun VariableItem(variable: VariableInfo) {
     Column(
         modifier = Modifier.padding(14.dp),
         verticalArrangement = Arrangement.Top

@@ -2,7 +2,7 @@ package com.gallabex.matlab.lab.ui
 
 import com.gallabex.matlab.lab.engine.VariableInfo
 
-private object VariableNameSelector : (VariableInfo) -> String {
+internal object VariableNameSelector : (VariableInfo) -> String {
     /**
      * Only the name is returned, so variables that share a name map to equal values.
      */

@@ -19,19 +19,19 @@ import com.gallabex.matlab.lab.engine.VariableInfo
 private class VariablesPanelContent(
     private val state: WorkspaceState,
     private val onVariableClick: (VariableInfo) -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         with(scope) {
             // Placeholder entry when the workspace holds no variables
             if (state.variables.isEmpty()) {
-                item { EmptyVariablesHint() }
+                item { CommandDeck("暂无变量", "先运行一行表达式，工作区变量会以紧凑行的形式显示。") }
             }
             // Keys from variableKey must be unique across the list, since Compose throws on
             // duplicate keys. They also keep each row's state with its variable when the list
             // changes. An empty list adds no rows here, leaving only the hint.
             items(
                 items = state.variables,
-                key = ::variableKey
+                key = VariableNameSelector
             ) { variable ->
                 Surface(
                     modifier = Modifier
@@ -41,10 +41,7 @@ private class VariablesPanelContent(
                     tonalElevation = 2.dp,
                     shape = RoundedCornerShape(12.dp),
                 ) {
-                    VariableRow(
-                        variable = variable,
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
-                    )
+                    VariableItem(variable)
                 }
             }
         }
