@@ -18,7 +18,7 @@ object ChannelAccess {
 
     @Throws(IOException::class)
     fun query(applicationId: String, nowEpochSeconds: Long): ChannelAuthorizationDecision? {
-        val url = AUTHORIZATION_ENDPOINT.toHttpUrl().newBuilder()
+        val url = ServiceEndpoints.resolve(AUTHORIZATION_ENDPOINT).toHttpUrl().newBuilder()
             .addQueryParameter("channel", CHANNEL_ID)
             .addQueryParameter("app_id", applicationId)
             .build()

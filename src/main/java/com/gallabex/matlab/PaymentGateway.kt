@@ -36,7 +36,7 @@ class PaymentGateway(
             .put("product_id", PRODUCT_ID)
             .put("channel", "mi")
         val request = Request.Builder()
-            .url(ORDER_ENDPOINT)
+            .url(ServiceEndpoints.resolve(ORDER_ENDPOINT))
             .post(json.toString().toRequestBody(jsonMediaType))
             .build()
 
@@ -62,7 +62,7 @@ class PaymentGateway(
 
     private suspend fun verifyOrder(merchantOrderNo: String): Boolean = withContext(Dispatchers.IO) {
         require(merchantOrderNo.isNotBlank()) { "订单号不能为空" }
-        val url = STATUS_ENDPOINT.toHttpUrl().newBuilder()
+        val url = ServiceEndpoints.resolve(STATUS_ENDPOINT).toHttpUrl().newBuilder()
             .addQueryParameter("merchant_order_no", merchantOrderNo)
             .addQueryParameter("out_trade_no", merchantOrderNo)
             .addQueryParameter("app_id", "com.gallabex.matlab")

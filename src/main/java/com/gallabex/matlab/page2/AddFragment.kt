@@ -80,35 +80,35 @@ class AddFragment : Fragment(), UnifiedBannerADListener {
 
         // Set color scheme for the code editor
         editorView.apply {
-            setColorScheme(EditorTheme.OBSIDIAN)
+            colorScheme = EditorTheme.OBSIDIAN
         }
 
         // Set language, initial content and plugins for the code editor
         editorView.apply {
-            setLanguage(PythonLanguage())
+            language = PythonLanguage()
 
             setTextContent("% 在此输入新的代码...\n")
 
-            setUndoStack(UndoStack())
-            setRedoStack(UndoStack())
+            undoStack = UndoStack()
+            redoStack = UndoStack()
 
             textSize = 16f
 
             plugins(PluginSupplier.create {
                 pinchZoom {
                     // Zoom range 10 to 20 brackets the starting size of 16.
-                    setMinTextSize(10f)
-                    setMaxTextSize(20f)
+                    minTextSize = 10f
+                    maxTextSize = 20f
                 }
                 lineNumbers {
-                    setLineNumbers(true)
-                    setHighlightCurrentLine(true)
+                    lineNumbers = true
+                    highlightCurrentLine = true
                 }
                 highlightDelimiters()
                 autoIndentation {
-                    setAutoIndentLines(true)
-                    setAutoCloseBrackets(true)
-                    setAutoCloseQuotes(true)
+                    autoIndentLines = true
+                    autoCloseBrackets = true
+                    autoCloseQuotes = true
                 }
             })
         }

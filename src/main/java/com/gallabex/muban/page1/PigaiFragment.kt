@@ -21,6 +21,7 @@ import com.gallabex.matlab.AdPolicy
 import com.gallabex.matlab.MainActivity
 import com.gallabex.matlab.PaidFeature
 import com.gallabex.matlab.R
+import com.gallabex.matlab.ServiceEndpoints
 import com.gallabex.matlab.SharePayed
 import com.gallabex.matlab.UsageQuotaManager
 import com.qq.e.ads.banner2.UnifiedBannerADListener
@@ -138,7 +139,7 @@ class PigaiFragment : Fragment(), UnifiedBannerADListener {
             .toString()
             .toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://cloud-analysis.example/markdown/mtbianyi2.php")
+            .url(ServiceEndpoints.resolve("https://cloud-analysis.example/markdown/mtbianyi2.php"))
             .post(payload)
             .build()
 
