@@ -2,9 +2,7 @@
 // plugin would do. It unpacks the AARs named by dependency:list, puts their classes on the class paths, merges the
 // manifest, runs Debian's aapt on the app's and the libraries' resources, writes R classes for the app and for each
 // library, and writes Robolectric's test_config.properties.
-// Usage: java build/AndroidBuild.java <basedir> <aapt> <framework-res.apk> <excluded sources>
-// The app's sources are copied to target/android/src, less the excluded ones (comma-separated path prefixes
-// under src/main/java, or "none"), and compiled from there.
+// Usage: java build/AndroidBuild.java <basedir> <aapt> <framework-res.apk>
 
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +31,6 @@ public class AndroidBuild {
         String aapt = args[1], framework = args[2];
         target = base.resolve("target");
         android = target.resolve("android");
-        copySources(args.length > 3 ? args[3] : "none");
         List<Aar> aars = readAars();
         for (Aar aar : aars) unpack(aar);
         extractClasses(aars.stream().filter(a -> !a.scope.equals("test")).toList(), target.resolve("classes"), "compile");
@@ -79,22 +76,6 @@ public class AndroidBuild {
         Files.writeString(config, "android_merged_manifest=" + manifest + "\nandroid_resource_apk="
                 + android.resolve("resources.ap_") + "\nandroid_merged_assets=" + assets
                 + "\nandroid_custom_package=" + APP_ID + "\n");
-    }
-
-    static void copySources(String excluded) throws IOException {
-        List<String> prefixes = Arrays.stream(excluded.split(",")).map(String::trim)
-                .filter(x -> !x.isEmpty() && !x.equals("none")).toList();
-        Path src = base.resolve("src/main/java"), out = android.resolve("src");
-        deleteTree(out);
-        try (Stream<Path> s = Files.walk(src)) {
-            for (Path f : s.filter(Files::isRegularFile).toList()) {
-                String rel = src.relativize(f).toString();
-                if (prefixes.stream().anyMatch(rel::startsWith)) continue;
-                Path o = out.resolve(rel);
-                Files.createDirectories(o.getParent());
-                Files.copy(f, o);
-            }
-        }
     }
 
     // ---- AARs ----

@@ -140,7 +140,7 @@ class DaimaFragment : Fragment() {
                 query = query,
                 onQueryChange = { query = it },
                 listState = listState,
-                onLessonClick = { lesson ->
+                onOpen = { lesson ->
                     // Lessons from index 10 on need premium access
                     if (!premium && lesson.index >= 10) {
                         // The lesson index travels as a string and comes back as
@@ -156,13 +156,13 @@ class DaimaFragment : Fragment() {
                         selectedIndex = lesson.index
                     }
                 },
-                onUnlock = {
+                onUpgrade = {
                     findNavController().navigate(
                         R.id.payFragment,
                         bundleOf("blocked_feature" to "CONTENT_ACCESS")
                     )
                 },
-                onShare = { findNavController().navigate(R.id.settingFragment) }
+                onSettings = { findNavController().navigate(R.id.settingFragment) }
             )
         } else {
             // Looks up by JSON index, not list position, because blank-title lessons are filtered
@@ -224,8 +224,8 @@ private fun TutorialCatalog(
             items(filtered, key = { it.index }) { lesson ->
                 // 前 FREE_LESSONS 课免费，其余课程需要高级版
                 val unlocked = premium || lesson.index < FREE_LESSONS
-                // Locked cards stay clickable and lead to the upgrade flow instead of the lesson.
-                LessonCard(lesson, unlocked) { if (unlocked) onOpen(lesson) else onUpgrade() }
+                // Locked cards stay clickable; onOpen sends them to the pay screen with the lesson.
+                LessonCard(lesson, unlocked) { onOpen(lesson) }
             }
         } }
     }

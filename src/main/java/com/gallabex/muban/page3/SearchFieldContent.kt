@@ -15,9 +15,9 @@ private class SearchFieldContent(
     private val onQueryChange: (String) -> Unit,
     private val dirty: Int,
     private val focusManager: androidx.compose.ui.focus.FocusManager
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         val provider = DaimaFragmentSingletons
         val modifier = Modifier.fillMaxWidth()
         val shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp)

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 private class UpgradeRow(
     private val onUpgrade: () -> Unit,
     private val dirty: Int
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         val provider = DaimaFragmentSingletons
         // Only the start is padded, so the button sits flush at the row end.
         androidx.compose.foundation.layout.Row(
