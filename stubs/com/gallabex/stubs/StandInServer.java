@@ -27,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -124,7 +123,7 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /** A plain analysis of the code itself: its size, the names it assigns and the functions it calls. */
-    private static String analysis(String code) throws JSONException {
+    private static String analysis(String code) {
         List<String> statements = new ArrayList<>();
         Set<String> assigned = new LinkedHashSet<>();
         Set<String> called = new LinkedHashSet<>();
@@ -146,18 +145,17 @@ public final class StandInServer implements AutoCloseable {
             while (call.find()) called.add(call.group(1));
         }
         called.removeAll(assigned);
-        JSONArray sections = new JSONArray();
-        sections.put(section("代码作用", "这段代码有 " + statements.size() + " 条有效语句"
-                + (called.isEmpty() ? "。" : "，调用了 " + String.join("、", called) + "。")));
-        sections.put(section("执行流程", String.join("\n", statements.subList(0, Math.min(statements.size(), 12)))));
-        sections.put(section("关键变量与输出", assigned.isEmpty() ? "没有变量赋值。" : String.join("、", assigned)));
-        sections.put(section("问题与风险", unsuppressed.isEmpty() ? "未发现明显问题。"
-                : "第 " + String.join("、", unsuppressed) + " 行的赋值没有以分号结尾，会在命令行窗口显示结果。"));
-        return new JSONObject().put("sections", sections).toString();
+        return section("代码作用", "这段代码有 " + statements.size() + " 条有效语句"
+                + (called.isEmpty() ? "。" : "，调用了 " + String.join("、", called) + "。"))
+                + section("执行流程", String.join("\n", statements.subList(0, Math.min(statements.size(), 12))))
+                + section("关键变量与输出", assigned.isEmpty() ? "没有变量赋值。" : String.join("、", assigned))
+                + section("问题与风险", unsuppressed.isEmpty() ? "未发现明显问题。"
+                        : "第 " + String.join("、", unsuppressed) + " 行的赋值没有以分号结尾，会在命令行窗口显示结果。");
     }
 
-    private static JSONObject section(String title, String content) throws JSONException {
-        return new JSONObject().put("title", title).put("content", content);
+    /** A markdown section whose bold title line reads as a heading. */
+    private static String section(String title, String content) {
+        return "**" + title + "**\n\n" + content + "\n\n";
     }
 
     private static Map<String, String> query(String raw) {

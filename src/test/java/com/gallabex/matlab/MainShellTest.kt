@@ -26,13 +26,30 @@ class MainShellTest {
 
     @Test
     fun homeTabShowsTheBarAndEachTabOpensItsDestination() {
-        PrivacyConsentStore.grantCurrentConsent(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = launchMain()
         val bar = activity.findViewById<BottomNavigationView>(R.id.bottomBar)
         val nav = activity.findNavController(R.id.main_fragment)
         assertEquals(R.id.navigation_home, nav.currentDestination?.id)
         assertEquals(View.VISIBLE, bar.visibility)
         assertTrue(activity.isShowing)
+
+        val tabs = mapOf(
+            R.id.navigation_dashboard to com.gallabex.matlab.page2.DashboardFragment::class.java,
+            R.id.daimaFragment to com.gallabex.muban.page3.DaimaFragment::class.java,
+            R.id.gongjuFragment to com.gallabex.muban.page3.GongjuFragment::class.java,
+            R.id.xuexiFragment to com.gallabex.muban.page3.XuexiFragment::class.java,
+            R.id.navigation_home to com.gallabex.matlab.page1.HomeFragment::class.java,
+        )
+        for ((tab, screen) in tabs) {
+            bar.selectedItemId = tab
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(tab, nav.currentDestination?.id)
+            assertTrue(screen.isInstance(activity.currentFragment))
+            assertEquals(View.VISIBLE, bar.visibility)
+        }
+        // Screens outside the tabs hide the bar.
+        nav.navigate(R.id.settingFragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, bar.visibility)
     }
 }
