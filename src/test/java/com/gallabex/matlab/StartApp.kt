@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.navigation.findNavController
+import com.gallabex.stubs.StandInServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Test
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The app's start under Robolectric, its host here (README: `mvn -B -ntp test -Dtest=StartApp`):
  * launches FirstActivity as the launcher does, agrees to the consent, follows into MainActivity and
- * visits each bottom tab. For every screen it prints the visible texts and saves a PNG under
+ * visits each bottom tab, with the stand-in server for the remote endpoints. For every screen it prints the visible texts and saves a PNG under
  * target/start/.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +36,9 @@ class StartApp {
     private val out = File("target/start").apply { mkdirs() }
 
     @Test
-    fun start() {
+    fun start() = StandInServer.start().use { startApp() }
+
+    private fun startApp() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val first = Robolectric.buildActivity(FirstActivity::class.java, launcher).setup().get()
         idle()
@@ -56,7 +58,6 @@ class StartApp {
                 show("tab-${index + 1}-${main.resources.getResourceEntryName(item.itemId)}", main.window.decorView)
             }.onFailure { println("== ${item.title}: not available (${it.javaClass.simpleName}: ${it.message})") }
         }
-        println("== current destination: ${main.findNavController(R.id.main_fragment).currentDestination?.label ?: ""}")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
