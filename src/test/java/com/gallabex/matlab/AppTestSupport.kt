@@ -16,6 +16,8 @@ internal fun launchMain(): MainActivity {
         RuntimeEnvironment.getApplication().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f,
     )
     PrivacyConsentStore.grantCurrentConsent(RuntimeEnvironment.getApplication())
+    // Without a stand-in server the endpoints go to a closed local port, never to the real hosts.
+    if (System.getProperty(ServiceEndpoints.PROPERTY) == null) System.setProperty(ServiceEndpoints.PROPERTY, "http://127.0.0.1:1")
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 }
 
@@ -70,4 +72,17 @@ internal fun clickCompose(root: android.view.View, label: String) {
         ?: throw AssertionError("no clickable '$label' in ${composeTexts(root)}")
     node.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
     idle()
+}
+
+/** The stand-in server and MainActivity past the consent gate, for each test of a class. */
+class AppWithServer : org.junit.rules.ExternalResource() {
+    lateinit var server: com.gallabex.stubs.StandInServer
+    lateinit var activity: MainActivity
+
+    override fun before() {
+        server = com.gallabex.stubs.StandInServer.start()
+        activity = launchMain()
+    }
+
+    override fun after() = server.close()
 }

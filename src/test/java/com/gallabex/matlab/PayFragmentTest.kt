@@ -6,14 +6,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import com.alipay.sdk.app.PayTask
-import com.gallabex.stubs.StandInServer
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,20 +20,13 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PayFragmentTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        activity = launchMain()
-    }
+    @get:Rule
+    val app = AppWithServer()
+    private val server get() = app.server
+    private val activity get() = app.activity
 
     @After
-    fun tearDown() {
-        PayTask.answerForTests(null)
-        server.close()
-    }
+    fun tearDown() = PayTask.answerForTests(null)
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 

@@ -239,13 +239,15 @@ abstract class AnalysisWebFragment(private val mathMode: Boolean) : Fragment() {
         }
     }
 
+    /** The lab's code, or null after telling the page that there is none. */
+    private fun codeOrNotice(): String? = lab.editorState.value.code.takeIf { it.isNotBlank() } ?: run {
+        notice = "请先在工作台输入 MATLAB 代码"
+        sendState()
+        null
+    }
+
     private fun submit() {
-        val code = lab.editorState.value.code
-        if (code.isBlank()) {
-            notice = "请先在工作台输入 MATLAB 代码"
-            sendState()
-            return
-        }
+        val code = codeOrNotice() ?: return
         val goal = goal
         val feature = when (goal) {
             "doctor", "grade", "optimize", "report" -> PaidFeature.PROFESSIONAL_TOOLS
@@ -273,12 +275,7 @@ abstract class AnalysisWebFragment(private val mathMode: Boolean) : Fragment() {
     }
 
     private fun save() {
-        val code = lab.editorState.value.code
-        if (code.isBlank()) {
-            notice = "请先在工作台输入 MATLAB 代码"
-            sendState()
-            return
-        }
+        val code = codeOrNotice() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val id = withContext(Dispatchers.IO) { SaveCodeJob(this@AnalysisWebFragment, code).run() }
             notice = if (id >= 0) "已保存到代码库" else "保存失败，请重试"

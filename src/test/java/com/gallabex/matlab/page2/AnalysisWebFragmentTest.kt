@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.FrameLayout
+import com.gallabex.matlab.AppWithServer
 import com.gallabex.matlab.MainActivity
 import com.gallabex.matlab.PaidFeature
 import com.gallabex.matlab.R
@@ -16,16 +17,14 @@ import com.gallabex.matlab.launchMain
 import com.gallabex.matlab.nav
 import com.gallabex.matlab.quota
 import com.gallabex.matlab.waitUntil
-import com.gallabex.stubs.StandInServer
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,17 +32,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AnalysisWebFragmentTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        activity = launchMain()
-    }
-
-    @After
-    fun tearDown() = server.close()
+    @get:Rule
+    val app = AppWithServer()
+    private val activity get() = app.activity
 
     private fun open(destination: Int): AnalysisWebFragment {
         activity.nav.navigate(destination)

@@ -3,6 +3,7 @@ package com.gallabex.muban.page1
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import com.gallabex.matlab.AppWithServer
 import com.gallabex.matlab.MainActivity
 import com.gallabex.matlab.PaidFeature
 import com.gallabex.matlab.R
@@ -11,12 +12,10 @@ import com.gallabex.matlab.launchMain
 import com.gallabex.matlab.nav
 import com.gallabex.matlab.quota
 import com.gallabex.matlab.waitUntil
-import com.gallabex.stubs.StandInServer
 import com.github.imcloudfloating.markdown.MarkdownIt
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,17 +23,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PigaiFragmentTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        activity = launchMain()
-    }
-
-    @After
-    fun tearDown() = server.close()
+    @get:Rule
+    val app = AppWithServer()
+    private val activity get() = app.activity
 
     @Test
     fun showsTheMarkdownAnswerThenThePayScreenOnceUsedUp() {

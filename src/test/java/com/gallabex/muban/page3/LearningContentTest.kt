@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
+import com.gallabex.matlab.AppWithServer
 import com.gallabex.matlab.MainActivity
 import com.gallabex.matlab.R
 import com.gallabex.matlab.UnlockSource
@@ -21,11 +22,9 @@ import com.gallabex.matlab.launchMain
 import com.gallabex.matlab.nav
 import com.gallabex.matlab.page3.Tutorial
 import com.gallabex.matlab.quota
-import com.gallabex.stubs.StandInServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,18 +35,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LearningContentTest {
-    private lateinit var server: StandInServer
-    private lateinit var activity: MainActivity
+    @get:Rule
+    val app = AppWithServer()
+    private val activity get() = app.activity
     private val root get() = activity.window.decorView
-
-    @Before
-    fun setUp() {
-        server = StandInServer.start()
-        activity = launchMain()
-    }
-
-    @After
-    fun tearDown() = server.close()
 
     /** Reports an unlock for [payload] from the pay screen, as PayFragment does, and returns. */
     private fun unlockFromPayScreen(payload: String) {
