@@ -35,8 +35,4 @@ public class CodeView extends HorizontalScrollView {
     public void showCode(String code) {
         text.setText(code);
     }
-
-    public CharSequence getCode() {
-        return text.getText();
-    }
 }

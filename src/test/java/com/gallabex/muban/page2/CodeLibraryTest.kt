@@ -35,6 +35,8 @@ class CodeLibraryTest {
         activity = launchMain()
     }
 
+    private fun shownCode(view: CodeView) = (view.getChildAt(0) as android.widget.TextView).text.toString()
+
     @Test
     fun editorSavesItsTextAndAFailedInsertSaysSo() {
         activity.nav.navigate(R.id.addFragment)
@@ -55,7 +57,7 @@ class CodeLibraryTest {
     fun codeScreenShowsAndCopiesTheCode() {
         activity.nav.navigate(R.id.codeFragment, bundleOf("code" to "x = 1;"))
         idle()
-        assertEquals("x = 1;", activity.findViewById<CodeView>(R.id.codeDetailCodeView).code.toString())
+        assertEquals("x = 1;", shownCode(activity.findViewById(R.id.codeDetailCodeView)))
         activity.findViewById<View>(R.id.copyCodeButton).performClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("x = 1;", clipboard.primaryClip!!.getItemAt(0).text)
@@ -77,7 +79,7 @@ class CodeLibraryTest {
             layout(0, 0, 320, 800)
         }
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
-        assertEquals("b = 2;", row.findViewById<CodeView>(R.id.codeview).code.toString())
+        assertEquals("b = 2;", shownCode(row.findViewById(R.id.codeview)))
         row.performClick()
         assertEquals("b = 2;", clicked)
         assertEquals("a = 1;", adapter.getCodeItemAt(0).codeContent)

@@ -100,6 +100,13 @@ class LearningContentTest {
         assertEquals("MATLAB 基础入门", activity.findViewById<TextView>(R.id.webTitle).text)
         val page = activity.findViewById<WebView>(R.id.webView)
         assertEquals("file:///android_asset/matlab1.html", shadowOf(page).lastLoadedUrl)
+        // Back first steps through the page history, then leaves.
+        shadowOf(page).pushEntryToHistory("file:///android_asset/matlab1.html")
+        shadowOf(page).pushEntryToHistory("file:///android_asset/matlab2.html")
+        activity.findViewById<View>(R.id.webBack).performClick()
+        idle()
+        assertEquals(1, shadowOf(page).goBackInvocations)
+        assertEquals(R.id.webViewFragment, activity.nav.currentDestination?.id)
         activity.findViewById<View>(R.id.webBack).performClick()
         idle()
         assertEquals(R.id.gongjuFragment, activity.nav.currentDestination?.id)
@@ -150,6 +157,16 @@ class LearningContentTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         idle()
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+
+        // With no browser the toast says so and the dialog comes back.
+        shadowOf(activity.application).checkActivities(true)
+        activity.findViewById<View>(R.id.button_download).performClick()
+        idle()
+        val beforeNoBrowser = ShadowDialog.getLatestDialog() as AlertDialog
+        beforeNoBrowser.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        idle()
+        assertEquals("未找到浏览器，请复制下载信息后打开", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).let { it !== beforeNoBrowser && it.isShowing })
     }
 
     @Test
