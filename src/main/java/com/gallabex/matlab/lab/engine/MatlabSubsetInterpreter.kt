@@ -233,7 +233,7 @@ internal class MatlabSubsetInterpreter(
         }
         if (IDENTIFIER.matches(text) && text !in scope && text !in CONSTANTS) {
             val value = callFunction(text, emptyList(), statement.line, statement.column)
-            if (value != MatlabValue.Empty) show("ans", value, statement.suppressed, store = true)
+            if (value != MatlabValue.Empty) show("ans", value, statement.suppressed)
             return
         }
         val equals = topLevelEquals(text)
@@ -242,7 +242,7 @@ internal class MatlabSubsetInterpreter(
             if (IDENTIFIER.matches(text)) {
                 if (!statement.suppressed) output(display(text, value))
             } else if (value != MatlabValue.Empty) {
-                show("ans", value, statement.suppressed, store = true)
+                show("ans", value, statement.suppressed)
             }
             return
         }
@@ -253,7 +253,7 @@ internal class MatlabSubsetInterpreter(
             IDENTIFIER.matches(target) -> {
                 val value = evaluate(right, statement.line, rightColumn)
                 if (value == MatlabValue.Empty) noValue(statement)
-                show(target, value, statement.suppressed, store = true)
+                show(target, value, statement.suppressed)
             }
             target.startsWith("[") && target.endsWith("]") -> assignOutputs(statement, target, right, rightColumn)
             INDEXED.matches(target) -> {
@@ -290,12 +290,12 @@ internal class MatlabSubsetInterpreter(
                 ?: throw MatlabExecutionException.runtime("未定义的函数：$name", "Undefined function '$name'", statement.line, rightColumn)
         }
         names.zip(values).forEach { (variable, value) ->
-            if (variable != "~") show(variable, value, statement.suppressed, store = true)
+            if (variable != "~") show(variable, value, statement.suppressed)
         }
     }
 
-    private suspend fun show(name: String, value: MatlabValue, suppressed: Boolean, store: Boolean) {
-        if (store) scope[name] = value
+    private suspend fun show(name: String, value: MatlabValue, suppressed: Boolean) {
+        scope[name] = value
         if (!suppressed) output(display(name, value))
     }
 
