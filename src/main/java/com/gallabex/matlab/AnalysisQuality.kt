@@ -74,8 +74,8 @@ object AnalysisQuality {
                 "先确认优化前后的结果一致，再用 tic / toc 重复测量相同输入；此处没有实际性能测试数据。",
             )
             "report" -> {
-                // 运算核对 is in this set, so a warning section alone makes the filtered list
-                // non-empty and skips the retitling below.
+                // 运算核对 is in this set so that it is kept beside report sections, but a warning
+                // section alone does not skip the retitling below.
                 val reportTitles = setOf(
                     "运算核对",
                     "实验报告草稿",
@@ -92,7 +92,7 @@ object AnalysisQuality {
                 )
                 // Keep report-style sections; otherwise retitle the general analysis sections.
                 val reportSections = sections.filter { it.title in reportTitles }
-                sections = reportSections.ifEmpty {
+                sections = if (reportSections.any { it.title != "运算核对" }) reportSections else {
                     sections.map { section ->
                         when (section.title) {
                             "代码作用" -> section.copy(title = "实验目的与原理")

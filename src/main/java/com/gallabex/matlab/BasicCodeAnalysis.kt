@@ -19,7 +19,7 @@ object BasicCodeAnalysis {
             "第 ${it.first} 行含 inv 调用：若用于求解线性方程，优先考虑 A\\b，并检查矩阵维度与条件数。"
         ) }
         // Assignments of the form x = [x, ...] that grow an array
-        val growLine = Regex("""^[A-Za-z]\w*\s*=\s*\[\s*[A-Za-z]\w*\s*[,; ]""")
+        val growLine = Regex("""^([A-Za-z]\w*)\s*=\s*\[\s*\1\s*[,; ]""")
         active.filter { growLine.containsMatchIn(it.second) }.take(4).forEach { concerns += AnalysisBlock(
             "第 ${it.first} 行有数组拼接：若位于循环内，可预分配容量并按索引写入，再比较实际耗时。"
         ) }

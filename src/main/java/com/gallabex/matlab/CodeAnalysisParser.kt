@@ -94,7 +94,8 @@ object CodeAnalysisParser {
             .replace(Regex("^```(?:json)?\\s*", RegexOption.IGNORE_CASE), "")
             .replace(Regex(""), "").trim()
         if (cleaned.startsWith("{") || cleaned.startsWith("[")) {
-            return parseValue(runCatching { JSONObject(cleaned) }.getOrNull() ?: error("结构化结果不完整"))
+            return parseValue(runCatching { JSONObject(cleaned) }.getOrNull()
+                ?: runCatching { readable(JSONArray(cleaned)) }.getOrNull() ?: error("结构化结果不完整"))
         }
         require(!source.startsWith("<")) { "返回内容不是分析结果" }
         val sections = mutableListOf<AnalysisSection>()

@@ -28,6 +28,7 @@ import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
+import androidx.webkit.WebViewAssetLoader
 import com.gallabex.matlab.R
 import com.gallabex.matlab.databinding.FragmentYinsiBinding
 import kotlin.math.roundToInt
@@ -130,7 +131,13 @@ class YinsiFragment : Fragment() {
             }
         }
 
+        // Serves bundled pages under the local origin, so links between documents open.
+        val assetLoader = WebViewAssetLoader.Builder().setDomain(LOCAL_ASSET_HOST)
+            .addPathHandler(ASSET_PATH, WebViewAssetLoader.AssetsPathHandler(requireContext())).build()
         target.webViewClient = object : WebViewClient() {
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
+                assetLoader.shouldInterceptRequest(request.url)
+
             override fun shouldOverrideUrlLoading(
                 view: WebView,
                 request: WebResourceRequest

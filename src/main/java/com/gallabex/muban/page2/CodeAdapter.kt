@@ -13,10 +13,10 @@ class CodeAdapter(
     private val onItemClicked: (String) -> Unit
 ) : ListAdapter<CodeItem, CodeAdapter.ViewHolder>(DiffCallback()) {
 
-    // 通知列表指定位置的项已被移除
+    // 从列表移除指定位置的项，差异计算会通知列表
     fun removeItem(position: Int) {
         val item = getItem(position)
-        notifyItemRemoved(position)
+        submitList(currentList - item)
     }
 
     // 公开的方法，以便外部可以获取 CodeItem 对象

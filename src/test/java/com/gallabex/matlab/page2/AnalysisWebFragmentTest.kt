@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.WebView
 import android.widget.FrameLayout
+import com.gallabex.matlab.AnalysisBlock
+import com.gallabex.matlab.AnalysisQuality
+import com.gallabex.matlab.AnalysisSection
 import com.gallabex.matlab.AppWithServer
+import com.gallabex.matlab.CodeAnalysisDocument
 import com.gallabex.matlab.MainActivity
 import com.gallabex.matlab.PaidFeature
 import com.gallabex.matlab.R
@@ -164,5 +168,17 @@ class AnalysisWebFragmentTest {
 
         page.command("settings")
         assertEquals(R.id.settingFragment, activity.nav.currentDestination?.id)
+    }
+}
+
+class AnalysisQualityTest {
+    @Test
+    fun aReportWithAProductWarningStillRetitlesTheAnalysis() {
+        val reply = CodeAnalysisDocument(listOf(
+            AnalysisSection("代码作用", listOf(AnalysisBlock("计算 C。"))),
+            AnalysisSection("问题与风险", listOf(AnalysisBlock("可改写为 A\\B。"))),
+        ))
+        val titles = AnalysisQuality.prepare(reply, "C = A * B;", "report", "", "").sections.map { it.title }
+        assertEquals(listOf("运算核对", "实验目的与原理", "实验结果待填写"), titles)
     }
 }

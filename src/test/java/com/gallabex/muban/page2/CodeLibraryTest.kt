@@ -14,6 +14,7 @@ import com.gallabex.matlab.R
 import com.gallabex.matlab.idle
 import com.gallabex.matlab.launchMain
 import com.gallabex.matlab.nav
+import com.gallabex.matlab.waitUntil
 import com.gallabex.muban.page1.DatabaseHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,6 +84,11 @@ class CodeLibraryTest {
         row.performClick()
         assertEquals("b = 2;", clicked)
         assertEquals("a = 1;", adapter.getCodeItemAt(0).codeContent)
+
+        // A removed row leaves the list, so the next submitted list matches what is shown.
+        adapter.removeItem(0)
+        waitUntil { adapter.itemCount == 1 }
+        assertEquals("b = 2;", adapter.getCodeItemAt(0).codeContent)
     }
 
     @Test

@@ -8,10 +8,10 @@ object MatlabSandboxPolicy {
      */
     private val forbiddenPatterns: List<Pair<Regex, String>> = listOf(
         Regex("""(?im)^\s*!""") to "不允许使用感叹号执行系统命令",
-        Regex("""(?i)(^|[^\w])(system|unix|dos)\s*\(""") to "不允许执行系统命令",
-        Regex("""(?i)(^|[^\w])(urlread|urlwrite|webread|webwrite|ftp|tcpclient|udpport)\s*\(""") to "本地实验室不允许网络请求",
-        Regex("""(?i)(^|[^\w])(javaaddpath|javaclasspath|javaobject|javaMethod)\b""") to "本地实验室不允许调用 Java",
-        Regex("""(?i)(^|[^\w])(pkg\s+install|mkoctfile)\b""") to "本地实验室不允许动态安装或编译扩展",
+        Regex("""(?i)(?<!\w)(system|unix|dos)\s*\(""") to "不允许执行系统命令",
+        Regex("""(?i)(?<!\w)(urlread|urlwrite|webread|webwrite|ftp|tcpclient|udpport)\s*\(""") to "本地实验室不允许网络请求",
+        Regex("""(?i)(?<!\w)(javaaddpath|javaclasspath|javaobject|javaMethod)\b""") to "本地实验室不允许调用 Java",
+        Regex("""(?i)(?<!\w)(pkg\s+install|mkoctfile)\b""") to "本地实验室不允许动态安装或编译扩展",
     )
 
     /**
@@ -19,8 +19,7 @@ object MatlabSandboxPolicy {
      */
     fun validate(code: String): EngineError? {
         val forbidden = forbiddenPatterns.firstOrNull { it.first.containsMatchIn(code) } ?: return null
-        // The match may include the non-word character before the name, so the column can point at
-        // that character.
+        // The match starts at the name itself, never at the character before it.
         val offset = forbidden.first.find(code)?.range?.first ?: 0
         val before = code.take(offset)
         val line = before.count { it == '\n' } + 1

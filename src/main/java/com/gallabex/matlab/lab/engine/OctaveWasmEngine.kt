@@ -201,6 +201,10 @@ class OctaveWasmEngine(context: Context) : LocalCodeEngine {
                 val runId = activeRunId
                 activeRunId = null
                 ready = false
+                // The view is destroyed, so initialize or resetSession builds a new one.
+                webView = null
+                nativePort = null
+                pageLoaded.set(false)
                 emit(
                     EngineEvent.EngineCrashed(
                         runId = runId,
@@ -216,8 +220,8 @@ class OctaveWasmEngine(context: Context) : LocalCodeEngine {
     private fun installMessageChannel() {
         val view = webView ?: return
         // onPageFinished can fire more than once for the same page, so this flag lets the channel
-        // be created only once. It is never cleared, so a second page load never installs a new
-        // port.
+        // be created only once. It is cleared only when the renderer is gone and the view is
+        // rebuilt.
         if (!pageLoaded.compareAndSet(false, true)) return
         if (
             !WebViewFeature.isFeatureSupported(WebViewFeature.CREATE_WEB_MESSAGE_CHANNEL) ||

@@ -185,8 +185,8 @@ fun MatlabCodeEditor(
                 } else {
                     textFieldValue.text.substring(0, insertAt) + "% " + textFieldValue.text.substring(insertAt)
                 }
-                val cursorOffset = if (alreadyComment) -2 else 2
-                // The caret shifts by the two prefix characters and is clamped into the new text.
+                val cursorOffset = if (alreadyComment) -(cursor - insertAt).coerceIn(0, 2) else 2
+                // The caret shifts by the prefix characters before it and is clamped into the new text.
                 textFieldValue = TextFieldValue(updated, TextRange((cursor + cursorOffset).coerceIn(0, updated.length)))
                 onCodeChange(updated)
             }

@@ -14,6 +14,7 @@ import com.gallabex.matlab.lab.engine.LocalCodeEngineFactory
 import com.gallabex.matlab.lab.engine.RunRequest
 import com.gallabex.matlab.lab.engine.VariableInfo
 import java.util.ArrayDeque
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -359,7 +360,8 @@ class MatlabLabViewModel(
     }
 
     override fun onCleared() {
-        viewModelScope.launch { engine.release() }
+        // viewModelScope is already cancelled here, so the release runs outside its job.
+        viewModelScope.launch(NonCancellable) { engine.release() }
         super.onCleared()
     }
 

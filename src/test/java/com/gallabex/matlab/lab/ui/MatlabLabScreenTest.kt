@@ -1,7 +1,11 @@
 package com.gallabex.matlab.lab.ui
 
 import android.widget.Toast
+import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.gallabex.matlab.MainActivity
 import com.gallabex.matlab.PaidFeature
 import com.gallabex.matlab.R
@@ -11,8 +15,15 @@ import com.gallabex.matlab.idle
 import com.gallabex.matlab.launchMain
 import com.gallabex.matlab.nav
 import com.gallabex.matlab.quota
+import com.gallabex.matlab.lab.engine.EmbeddedMatlabEngine
+import com.gallabex.matlab.lab.engine.RunRequest
 import com.gallabex.matlab.waitUntil
 import com.gallabex.muban.page1.DatabaseHelper
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,6 +118,11 @@ class MatlabLabScreenTest {
         clickCompose(root, "保存到代码库")
         assertEquals("请先输入 MATLAB 代码", ShadowToast.getTextOfLatestToast())
 
+        // Blocks closed by end, on their own line or later, indent as MATLAB does.
+        lab.updateCode("parfor k = 1:2\nif k, y = k; end\nz = k;\nend\nw = 1;")
+        lab.formatCode()
+        assertEquals("parfor k = 1:2\n    if k, y = k; end\n    z = k;\nend\nw = 1;", lab.editorState.value.code)
+
         clickCompose(root, "设置")
         assertEquals(R.id.settingFragment, activity.nav.currentDestination?.id)
 
@@ -120,6 +136,23 @@ class MatlabLabScreenTest {
         runAndWait()
         assertEquals(RunStatus.Success, lab.runUiState.value.status)
         assertTrue(lab.workspaceState.value.variables.any { it.name == "x" })
+    }
+
+    @Test
+    fun clearingTheViewModelReleasesItsEngine() {
+        val engine = EmbeddedMatlabEngine()
+        val store = ViewModelStore()
+        ViewModelProvider(store, viewModelFactory { initializer { MatlabLabViewModel(SavedStateHandle(), engine) } })[MatlabLabViewModel::class.java]
+        idle()
+        store.clear()
+        idle()
+        // A released engine ignores runs.
+        val firstEvent = runBlocking {
+            val event = async(start = CoroutineStart.UNDISPATCHED) { withTimeoutOrNull(1_000) { engine.events.first() } }
+            engine.run(RunRequest("x = 1"))
+            event.await()
+        }
+        assertEquals(null, firstEvent)
     }
 }
 
