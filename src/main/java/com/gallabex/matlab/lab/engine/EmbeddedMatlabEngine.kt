@@ -136,45 +136,14 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
         // Unlocked fast path that rejects a concurrent run before validation is spent; the locked
         // check below can still reject.
         if (activeRun != null) {
-            val error = EngineError(
-                kind = EngineErrorKind.RUNTIME,
-                friendlyMessage = "已有代码正在运行，请先停止当前任务",
-                rawMessage = "Concurrent run rejected"
-            )
-            mutableEvents.emit(
-                EngineEvent.Stderr(
-                    runId = request.runId,
-                    text = error.friendlyMessage,
-                    error = error
-                )
-            )
-            mutableEvents.emit(
-                EngineEvent.Finished(
-                    runId = request.runId,
-                    success = false,
-                    elapsedMillis = 0L
-                )
-            )
+            reject(request, concurrentRunError)
             return
         }
 
         // Validate before the interpreter sees the code.
         val violation = MatlabSandboxPolicy.validate(request.code)
         if (violation != null) {
-            mutableEvents.emit(
-                EngineEvent.Stderr(
-                    runId = request.runId,
-                    text = violation.friendlyMessage,
-                    error = violation
-                )
-            )
-            mutableEvents.emit(
-                EngineEvent.Finished(
-                    runId = request.runId,
-                    success = false,
-                    elapsedMillis = 0L
-                )
-            )
+            reject(request, violation)
             return
         }
 
@@ -198,30 +167,22 @@ class EmbeddedMatlabEngine : LocalCodeEngine {
         }
 
         if (accepted == null) {
-            if (!released) {
-                val error = EngineError(
-                    kind = EngineErrorKind.RUNTIME,
-                    friendlyMessage = "已有代码正在运行，请先停止当前任务",
-                    rawMessage = "Concurrent run rejected"
-                )
-                mutableEvents.emit(
-                    EngineEvent.Stderr(
-                        runId = request.runId,
-                        text = error.friendlyMessage,
-                        error = error
-                    )
-                )
-                mutableEvents.emit(
-                    EngineEvent.Finished(
-                        runId = request.runId,
-                        success = false,
-                        elapsedMillis = 0L
-                    )
-                )
-            }
+            if (!released) reject(request, concurrentRunError)
             return
         }
         accepted.job.start()
+    }
+
+    private val concurrentRunError = EngineError(
+        kind = EngineErrorKind.RUNTIME,
+        friendlyMessage = "已有代码正在运行，请先停止当前任务",
+        rawMessage = "Concurrent run rejected"
+    )
+
+    /** A run refused before it starts gets its error and an unsuccessful Finished. */
+    private suspend fun reject(request: RunRequest, error: EngineError) {
+        mutableEvents.emit(EngineEvent.Stderr(runId = request.runId, text = error.friendlyMessage, error = error))
+        mutableEvents.emit(EngineEvent.Finished(runId = request.runId, success = false, elapsedMillis = 0L))
     }
 
     private suspend fun executeRun(activeRun: ActiveRun) {
