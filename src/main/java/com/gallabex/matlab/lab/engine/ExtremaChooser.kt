@@ -1,13 +1,11 @@
 package com.gallabex.matlab.lab.engine
 
-import kotlin.jvm.internal.Ref
-
 /**
- * Holds omit by reference, so changes to its element apply to later calls.
+ * Chooses max or min of a pair; omit is the omit-NaN flag.
  */
 internal class ExtremaChooser(
-    private val omit: Ref.BooleanRef,
-    private val nc: NumericCall,
+    private val omit: Boolean,
+    private val call: NumericCall,
 ) : (Double, Double) -> Double {
-    override fun invoke(a: Double, b: Double): Double = extremaChoose(omit, nc, a, b)
+    override fun invoke(a: Double, b: Double): Double = extremaChoose(omit, call, a, b)
 }

@@ -259,7 +259,7 @@ internal class MatlabSubsetInterpreter(
             INDEXED.matches(target) -> {
                 val value = evaluate(right, statement.line, rightColumn)
                 if (value == MatlabValue.Empty) noValue(statement)
-                assignIndexed(target, value, scope, statement.line, statement.column, MatlabSubsetInterpreterExecuteSimple8(this)::invoke)
+                assignIndexed(target, value, scope, statement.line, statement.column, IndexedAssignmentFunctionCaller(this)::invoke)
                 val name = target.substringBefore('(').trim()
                 if (!statement.suppressed) output(display(name, scope.getValue(name)))
             }
@@ -300,7 +300,7 @@ internal class MatlabSubsetInterpreter(
     }
 
     private suspend fun evaluate(text: String, line: Int, column: Int): MatlabValue =
-        ExpressionParser(text, line, column, scope, MatlabSubsetInterpreterEvaluate2(this)::invoke).parse()
+        ExpressionParser(text, line, column, scope, ExpressionFunctionCaller(this)::invoke).parse()
 
     private suspend fun evaluateAfterKeyword(statement: SourceStatement): MatlabValue {
         val word = keyword(statement).orEmpty()
@@ -459,7 +459,7 @@ internal class MatlabSubsetInterpreter(
                 if (names.isEmpty()) scope.clear() else names.forEach { scope.remove(it) }
             }
             "who" -> output(scope.keys.joinToString("  ", postfix = "\n"))
-            "whos" -> output(scope.entries.joinToString("\n", "Name\tSize\tClass\n", "\n", transform = MatlabSubsetInterpreterExecuteSimpleLines1))
+            "whos" -> output(scope.entries.joinToString("\n", "Name\tSize\tClass\n", "\n", transform = WhosEntryFormatter))
             else -> return null
         }
         return MatlabValue.Empty
@@ -516,7 +516,7 @@ internal class MatlabSubsetInterpreter(
     }
 
     private fun formatMatrix(matrix: NumericMatrix): String =
-        (0 until matrix.rows).joinToString("\n", transform = MatlabSubsetInterpreterFormatMatrix1(matrix, this))
+        (0 until matrix.rows).joinToString("\n", transform = MatrixRowFormatter(matrix, this))
             .lines().joinToString("\n") { "    $it" }
 
     /**

@@ -21,7 +21,6 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
 import kotlin.math.truncate
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 internal class NumericCall(
@@ -546,9 +545,8 @@ internal class NumericCall(
             if (!a.isScalar && !b.isScalar && (a.rows != b.rows || a.columns != b.columns)) {
                 fail("$name(A,B) 输入必须同形或其中一个为标量")
             }
-            val omit = Ref.BooleanRef().apply { element = omitNaN }
             // The index matrix is an empty row because this form has no index output.
-            return elementwise(a, b, ExtremaChooser(omit, this)) to NumericMatrix.row(DoubleArray(0))
+            return elementwise(a, b, ExtremaChooser(omitNaN, this)) to NumericMatrix.row(DoubleArray(0))
         }
         var dimension = defaultDim(a)
         // Skips the [] placeholder so that the next numeric argument is read as the dimension.
@@ -1070,10 +1068,10 @@ internal class NumericCall(
 
 }
 
-/** The pairwise choice of max(A,B) or min(A,B); omit.element is the omit-NaN flag. */
-internal fun extremaChoose(omit: Ref.BooleanRef, nc: NumericCall, first: Double, second: Double): Double {
-    val maximum = nc.name == "max"
-    return if (omit.element) {
+/** The pairwise choice of max(A,B) or min(A,B); omit is the omit-NaN flag. */
+internal fun extremaChoose(omit: Boolean, call: NumericCall, first: Double, second: Double): Double {
+    val maximum = call.name == "max"
+    return if (omit) {
         when {
             first.isNaN() -> second
             second.isNaN() -> first

@@ -3,13 +3,10 @@ package com.gallabex.matlab.lab.engine
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class ThenByComparator<T>(private val thenBy: Comparator<T>) : Comparator<T> {
-    override fun compare(idx1: T, idx2: T): Int {
+internal class ThenByComparator(private val thenBy: Comparator<Int>) : Comparator<Int> {
+    override fun compare(idx1: Int, idx2: Int): Int {
         val c1 = thenBy.compare(idx1, idx2)
         // Ties fall back to the index itself, so equal values keep index order.
-        return if (c1 == 0) compareValues(
-            (idx1 as Number).toInt(),
-            (idx2 as Number).toInt(),
-        ) else c1
+        return if (c1 == 0) compareValues(idx1, idx2) else c1
     }
 }

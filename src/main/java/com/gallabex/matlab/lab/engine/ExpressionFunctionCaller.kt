@@ -1,6 +1,6 @@
 package com.gallabex.matlab.lab.engine
 
-internal class MatlabSubsetInterpreterEvaluate2(private val interpreter: MatlabSubsetInterpreter) {
+internal class ExpressionFunctionCaller(private val interpreter: MatlabSubsetInterpreter) {
     /**
      * Passes the name, arguments and source position to callFunction unchanged.
      */

@@ -1,6 +1,6 @@
 package com.gallabex.matlab.lab.engine
 
-internal class MatlabSubsetInterpreterFormatMatrix1(
+internal class MatrixRowFormatter(
     private val matrix: NumericMatrix,
     private val interpreter: MatlabSubsetInterpreter,
 ) : (Int) -> CharSequence {

@@ -1,6 +1,6 @@
 package com.gallabex.matlab.lab.engine
 
-internal class MatlabSubsetInterpreterExecuteSimple8(private val interpreter: MatlabSubsetInterpreter) {
+internal class IndexedAssignmentFunctionCaller(private val interpreter: MatlabSubsetInterpreter) {
     /**
      * Delegates directly to callFunction, keeping the caller's line and column.
      */

@@ -1,6 +1,6 @@
 package com.gallabex.matlab.lab.engine
 
-internal object MatlabSubsetInterpreterExecuteSimpleLines1 : (Map.Entry<String, MatlabValue>) -> CharSequence {
+internal object WhosEntryFormatter : (Map.Entry<String, MatlabValue>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, MatlabValue>): CharSequence {
         val (name, value) = entry
         // Produces tab-separated name, size and class. For example, x holding a 2×3 logical matrix

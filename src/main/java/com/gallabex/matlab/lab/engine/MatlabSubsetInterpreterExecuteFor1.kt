@@ -1,1 +1,0 @@
-package com.gallabex.matlab.lab.engine
