@@ -13,13 +13,13 @@ import androidx.compose.ui.focus.FocusManager
 
 /** The catalog's shared composable pieces: search placeholder, search icon and the unlock label. */
 internal object DaimaFragmentSingletons {
-    val lambda3: @Composable () -> Unit = { Text("搜索课程") }
-    val lambda4: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null) }
-    val lambda6: @Composable RowScope.() -> Unit = { Text("解锁全部课程") }
+    val searchPlaceholder: @Composable () -> Unit = { Text("搜索课程") }
+    val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null) }
+    val unlockAllText: @Composable RowScope.() -> Unit = { Text("解锁全部课程") }
 }
 
 /** The clear button of the search field, shown only while there is a query. */
-internal fun SearchTrailingIcon(query: String, onQueryChange: (String) -> Unit, dirty: Int): @Composable () -> Unit = {
+internal fun SearchTrailingIcon(query: String, onQueryChange: (String) -> Unit): @Composable () -> Unit = {
     if (query.isNotEmpty()) {
         IconButton(onClick = { onQueryChange("") }) { Icon(Icons.Default.Clear, contentDescription = "清除搜索") }
     }

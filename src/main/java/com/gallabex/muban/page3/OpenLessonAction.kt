@@ -1,7 +1,9 @@
 package com.gallabex.muban.page3
 
+import androidx.compose.ui.focus.FocusManager
+
 private class OpenLessonAction(
-    private val focusManager: androidx.compose.ui.focus.FocusManager,
+    private val focusManager: FocusManager,
     private val onOpen: (LessonUi) -> Unit,
     private val lesson: LessonUi
 ) : () -> Unit {
@@ -11,6 +13,6 @@ private class OpenLessonAction(
      */
     override fun invoke() {
         focusManager.clearFocus()
-        onOpen.invoke(lesson)
+        onOpen(lesson)
     }
 }

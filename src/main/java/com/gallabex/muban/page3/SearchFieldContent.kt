@@ -2,8 +2,16 @@ package com.gallabex.muban.page3
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 
 /**
@@ -13,32 +21,27 @@ import androidx.compose.ui.unit.dp
 private class SearchFieldContent(
     private val query: String,
     private val onQueryChange: (String) -> Unit,
-    private val dirty: Int,
-    private val focusManager: androidx.compose.ui.focus.FocusManager
+    private val focusManager: FocusManager
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
-        val provider = DaimaFragmentSingletons
-        val modifier = Modifier.fillMaxWidth()
-        val shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp)
-        val colors = androidx.compose.material3.TextFieldDefaults.outlinedTextFieldColors(
-            containerColor = androidx.compose.material3.MaterialTheme.colorScheme.surface,
-            unfocusedBorderColor = androidx.compose.material3.MaterialTheme.colorScheme.outlineVariant,
-        )
         // singleLine with ImeAction.Search shows a search key on the keyboard. Pressing it runs
         // ClearFocusAction with the same focusManager.
-        androidx.compose.material3.OutlinedTextField(
+        OutlinedTextField(
             value = query,
             onValueChange = onQueryChange,
-            modifier = modifier,
-            placeholder = provider.lambda3,
-            leadingIcon = provider.lambda4,
-            trailingIcon = SearchTrailingIcon(query, onQueryChange, dirty),
-            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(imeAction = androidx.compose.ui.text.input.ImeAction.Search),
-            keyboardActions = androidx.compose.foundation.text.KeyboardActions(onSearch = ClearFocusAction(focusManager)),
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = DaimaFragmentSingletons.searchPlaceholder,
+            leadingIcon = DaimaFragmentSingletons.searchIcon,
+            trailingIcon = SearchTrailingIcon(query, onQueryChange),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = ClearFocusAction(focusManager)),
             singleLine = true,
-            shape = shape,
-            colors = colors,
+            shape = RoundedCornerShape(12.dp),
+            colors = TextFieldDefaults.outlinedTextFieldColors(
+                containerColor = MaterialTheme.colorScheme.surface,
+                unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant,
+            ),
         )
     }
 }

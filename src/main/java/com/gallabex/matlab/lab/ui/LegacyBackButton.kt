@@ -13,7 +13,7 @@ internal class LegacyBackButton(
         if (!showBack) return
         IconButton(
             onClick = onBack,
-            content = MatlabLabScreenSingletons.lambda1,
+            content = MatlabLabScreenSingletons.backIcon,
         )
     }
 }

@@ -17,7 +17,6 @@ import androidx.compose.ui.Modifier
 internal class LegacyMatlabLabScreenTopBarActions(
     private val moreExpanded: MutableState<Boolean>,
     private val onReset: () -> Unit,
-    private val dirty: Int,
     private val onClearEditor: () -> Unit,
     private val onClearConsole: () -> Unit,
 ) : @Composable (RowScope) -> Unit {
@@ -27,7 +26,7 @@ internal class LegacyMatlabLabScreenTopBarActions(
             Box {
                 IconButton(
                     onClick = remember(moreExpanded) { { moreExpanded.value = true } },
-                    content = ComposableSingletonsMatlabLabScreenKt.lambda2,
+                    content = MatlabLabScreenIcons.moreIcon,
                 )
                 // Menu visibility follows moreExpanded alone. Dismissing sets it false, and only
                 // the button sets it true.

@@ -16,15 +16,15 @@ internal class LegacyMoreMenuContent(
     @Composable
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
-            text = MatlabLabScreenSingletons.lambda3,
+            text = MatlabLabScreenSingletons.restartText,
             onClick = remember(moreExpanded, onReset) { ResetMenuAction(moreExpanded, onReset) },
         )
         DropdownMenuItem(
-            text = MatlabLabScreenSingletons.lambda4,
+            text = MatlabLabScreenSingletons.clearEditorText,
             onClick = remember(moreExpanded, onClearEditor) { ClearEditorMenuAction(moreExpanded, onClearEditor) },
         )
         DropdownMenuItem(
-            text = MatlabLabScreenSingletons.lambda5,
+            text = MatlabLabScreenSingletons.clearConsoleText,
             onClick = remember(moreExpanded, onClearConsole) { ClearConsoleMenuAction(moreExpanded, onClearConsole) },
         )
     }

@@ -101,7 +101,7 @@ fun MatlabLabRoute(
                     IconButton(onClick = onSave) { Icon(Icons.Default.Save, contentDescription = "保存到代码库") }
                     IconButton(onClick = onSettings) { Icon(Icons.Default.Settings, contentDescription = "设置") }
                     LegacyMatlabLabScreenTopBarActions(
-                        moreExpanded, viewModel::resetSession, 0, viewModel::clearEditor, viewModel::clearConsole,
+                        moreExpanded, viewModel::resetSession, viewModel::clearEditor, viewModel::clearConsole,
                     ).invoke(this)
                 },
             )

@@ -98,14 +98,14 @@ object UiTextResources {
 }
 
 internal object MatlabLabScreenSingletons {
-    val lambda1: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
-    val lambda3: @Composable () -> Unit = { Text(UiTextResources.Status.restart) }
-    val lambda4: @Composable () -> Unit = { Text(UiTextResources.Workspace.clearEditor) }
-    val lambda5: @Composable () -> Unit = { Text(UiTextResources.ConsoleMenu.clear) }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "返回") }
+    val restartText: @Composable () -> Unit = { Text(UiTextResources.Status.restart) }
+    val clearEditorText: @Composable () -> Unit = { Text(UiTextResources.Workspace.clearEditor) }
+    val clearConsoleText: @Composable () -> Unit = { Text(UiTextResources.ConsoleMenu.clear) }
 }
 
-internal object ComposableSingletonsMatlabLabScreenKt {
-    val lambda2: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "更多") }
+internal object MatlabLabScreenIcons {
+    val moreIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "更多") }
 }
 
 fun statusLabel(runState: RunUiState): String = when (runState.status) {
