@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 class ActivityViewModelFactoryProvider(private val fragment: Fragment) :
-    Function0<ViewModelProvider.Factory> {
+    () -> ViewModelProvider.Factory {
     /**
      * This throws IllegalStateException if called before attach or after detach.
      */

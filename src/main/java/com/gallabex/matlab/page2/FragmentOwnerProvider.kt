@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * 初始化为一个Fragment来设置自身为owner
  * */
-class FragmentOwnerProvider(private val fragment: Fragment) : Function0<Fragment> {
+class FragmentOwnerProvider(private val fragment: Fragment) : () -> Fragment {
     /**
      * This returns the same fragment on every call, never its activity.
      */

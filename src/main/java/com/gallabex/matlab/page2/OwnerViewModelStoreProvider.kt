@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 /**
  * 初始化一个owner的ownerProducer中拿到viewModelStore来作为共享依据
  */
-class OwnerViewModelStoreProvider(private val ownerProducer: Function0<ViewModelStoreOwner>) : Function0<ViewModelStore> {
+class OwnerViewModelStoreProvider(private val ownerProducer: () -> ViewModelStoreOwner) : () -> ViewModelStore {
     /**
      * ownerProducer runs on each invoke, so the owner is resolved lazily.
      */

@@ -5,17 +5,14 @@ package com.gallabex.matlab.lab.ui
  */
 fun SearchReplaceDialogAction(
     replaceMode: Boolean,
-    onReplace: ((String, String) -> Unit),
+    onReplace: (String, String) -> Unit,
     search: String,
     replacement: String,
-    onFind: ((String) -> Unit)
-): (() -> Unit) {
-    val replaceAction = {
-        if (replaceMode) {
-            onReplace.invoke(search, replacement)
-        } else {
-            onFind.invoke(search)
-        }
+    onFind: (String) -> Unit,
+): () -> Unit = {
+    if (replaceMode) {
+        onReplace(search, replacement)
+    } else {
+        onFind(search)
     }
-    return replaceAction
 }
