@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class GoToLineOrClearAction(
     private val editorState: EditorState,
     private val onGoToLine: (Int) -> Unit,
-    private val clearEditorVisibleDelegate: MutableState<Boolean>
+    private val clearEditorVisibleState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // An empty editor has nothing to clear, so just jump to the first line
@@ -14,7 +14,7 @@ internal class GoToLineOrClearAction(
         } else {
             // With code present only the clear prompt is shown; onGoToLine is not called on this
             // path.
-            clearEditorVisibleDelegate.value = true
+            clearEditorVisibleState.value = true
         }
     }
 }

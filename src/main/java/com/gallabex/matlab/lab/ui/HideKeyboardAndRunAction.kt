@@ -6,11 +6,11 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 internal class HideKeyboardAndRunAction(
     private val keyboard: SoftwareKeyboardController?,
     private val onRun: () -> Unit,
-    private val resultsVisibleDelegate: MutableState<Boolean>
+    private val resultsVisibleState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         keyboard?.hide()
-        resultsVisibleDelegate.value = true
+        resultsVisibleState.value = true
         // Keyboard is hidden and results made visible before onRun is called.
         onRun()
     }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 internal class IndentAction(
     private val editingEnabled: Boolean,
-    private val commandIdDelegate: MutableState<Long>,
-    private val editorCommandDelegate: MutableState<EditorCommand?>
+    private val commandIdState: MutableState<Long>,
+    private val editorCommandState: MutableState<EditorCommand?>
 ) : () -> Unit {
     override fun invoke() {
         // editingEnabled is fixed at construction, so a change needs a new instance.
         if (editingEnabled) {
-            issue(commandIdDelegate, editorCommandDelegate, EditorCommandType.Indent)
+            issue(commandIdState, editorCommandState, EditorCommandType.Indent)
         }
     }
 }

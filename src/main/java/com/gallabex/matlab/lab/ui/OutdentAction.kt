@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 internal class OutdentAction(
     private val editingEnabled: Boolean,
-    private val commandIdDelegate: MutableState<Long>,
-    private val editorCommandDelegate: MutableState<EditorCommand?>
+    private val commandIdState: MutableState<Long>,
+    private val editorCommandState: MutableState<EditorCommand?>
 ) : () -> Unit {
     override fun invoke() {
         // With editing disabled the request is dropped; nothing is queued or retried.
         if (editingEnabled) {
-            issue(commandIdDelegate, editorCommandDelegate, EditorCommandType.Outdent)
+            issue(commandIdState, editorCommandState, EditorCommandType.Outdent)
         }
     }
 }

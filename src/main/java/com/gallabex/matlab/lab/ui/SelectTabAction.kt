@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SelectTabAction(
     private val onSelectTab: (MatlabLabTab) -> Unit,
-    private val resultsVisibleDelegate: MutableState<Boolean>
+    private val resultsVisibleState: MutableState<Boolean>
 ) : (MatlabLabTab) -> Unit {
     override fun invoke(it: MatlabLabTab) {
         onSelectTab(it)
         // Results panel is shown after onSelectTab runs, even if it was hidden.
-        resultsVisibleDelegate.value = true
+        resultsVisibleState.value = true
     }
 }

@@ -3,12 +3,12 @@ package com.gallabex.matlab.lab.ui
 import androidx.compose.runtime.MutableState
 
 internal class ShowSearchAction(
-    private val replaceModeDelegate: MutableState<Boolean>,
-    private val searchVisibleDelegate: MutableState<Boolean>
+    private val replaceModeState: MutableState<Boolean>,
+    private val searchVisibleState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Replace mode is cleared, so the panel opens as plain search.
-        replaceModeDelegate.value = false
-        searchVisibleDelegate.value = true
+        replaceModeState.value = false
+        searchVisibleState.value = true
     }
 }

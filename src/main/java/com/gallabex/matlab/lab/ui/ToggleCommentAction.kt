@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 
 internal class ToggleCommentAction(
     private val editingEnabled: Boolean,
-    private val commandIdDelegate: MutableState<Long>,
-    private val editorCommandDelegate: MutableState<EditorCommand?>
+    private val commandIdState: MutableState<Long>,
+    private val editorCommandState: MutableState<EditorCommand?>
 ) : () -> Unit {
     override fun invoke() {
-        // Disabled editing drops the request; commandIdDelegate and editorCommandDelegate stay
+        // Disabled editing drops the request; commandIdState and editorCommandState stay
         // untouched.
         if (editingEnabled) {
-            issue(commandIdDelegate, editorCommandDelegate, EditorCommandType.ToggleComment)
+            issue(commandIdState, editorCommandState, EditorCommandType.ToggleComment)
         }
     }
 }
