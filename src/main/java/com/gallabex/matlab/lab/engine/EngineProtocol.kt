@@ -17,9 +17,9 @@ object EngineProtocol {
             "limits",
             JSONObject()
                 .put("timeoutMs", request.timeoutMillis)
-                .put("maxConsoleChars", 100_000)
-                .put("maxPlotPoints", 5_000)
-                .put("maxMatrixElements", 1_000_000),
+                .put("maxConsoleChars", OctaveWasmEngine.MAX_CONSOLE_CHARS)
+                .put("maxPlotPoints", PlotDownsampler.MAX_POINTS_PER_SERIES)
+                .put("maxMatrixElements", OctaveWasmEngine.MAX_MATRIX_ELEMENTS),
         )
         .toString()
 
@@ -116,7 +116,7 @@ object EngineProtocol {
 
     private fun JSONArray?.toPlotSeries(): List<PlotSeries> = buildList {
         if (this@toPlotSeries == null) return@buildList
-        repeat(length().coerceAtMost(16)) { index ->
+        repeat(length().coerceAtMost(PlotDownsampler.MAX_SERIES)) { index ->
             val json = optJSONObject(index) ?: return@repeat
             val xs = json.optJSONArray("x") ?: return@repeat
             val ys = json.optJSONArray("y") ?: return@repeat
@@ -124,7 +124,7 @@ object EngineProtocol {
             val count = minOf(xs.length(), ys.length())
             if (count == 0) return@repeat
             // Sample evenly to at most about 5000 points, always keeping the last one.
-            val step = ceil(count.toDouble() / 5_000).toInt().coerceAtLeast(1)
+            val step = ceil(count.toDouble() / PlotDownsampler.MAX_POINTS_PER_SERIES).toInt().coerceAtLeast(1)
             val indices = (0 until count step step).toMutableList()
             // When the stride misses the final index, that index is appended. For example, count
             // 10001 gives step 3 and a last stride index of 9999, so 10000 is added. Count 12001

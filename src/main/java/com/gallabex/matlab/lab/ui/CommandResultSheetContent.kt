@@ -127,8 +127,6 @@ internal class CommandResultSheetContent(
                     onFullScreen = onFullScreenPlot,
                     onExport = onExportPlot
                 )
-
-                else -> Unit
             }
         }
     }

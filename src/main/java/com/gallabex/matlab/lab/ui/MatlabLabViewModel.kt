@@ -79,7 +79,7 @@ class MatlabLabViewModel(
     fun updateCode(code: String) {
         // Text past 100,000 characters is cut silently. setCode trims again because undo and redo
         // also pass through it.
-        val safeCode = code.take(100_000)
+        val safeCode = code.take(RunRequest.MAX_CODE_LENGTH)
         // Unchanged text is a no-op, so the history never gets an entry equal to the current code.
         if (safeCode == mutableEditorState.value.code) return
         undoStack.addLast(mutableEditorState.value.code)
@@ -92,7 +92,7 @@ class MatlabLabViewModel(
     }
 
     private fun setCode(code: String) {
-        val safeCode = code.take(100_000)
+        val safeCode = code.take(RunRequest.MAX_CODE_LENGTH)
         mutableEditorState.value = mutableEditorState.value.copy(code = safeCode)
         savedStateHandle[KEY_DRAFT] = safeCode
         // Both flags are refreshed here, so every path that changes the code keeps them in step
