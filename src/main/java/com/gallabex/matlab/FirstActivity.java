@@ -76,8 +76,8 @@ public class FirstActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_privacy_show, null, false);
         final TextView okButton = dialogView.findViewById(R.id.but_ok);
         final TextView returnButton = dialogView.findViewById(R.id.but_return);
-        final TextView privacyButton = dialogView.findViewById(R.id.YinSi);
-        final TextView userButton = dialogView.findViewById(R.id.YongHu);
+        final TextView userAgreementButton = dialogView.findViewById(R.id.YinSi);
+        final TextView privacyPolicyButton = dialogView.findViewById(R.id.YongHu);
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setCancelable(false)
@@ -93,10 +93,10 @@ public class FirstActivity extends AppCompatActivity {
             }
         });
 
-        // 隐私协议点击事件，用户协议弹窗
-        privacyButton.setOnClickListener(v -> showLocalDocument("用户协议", "xieyi"));
-        // 用户协议点击事件，隐私政策弹窗
-        userButton.setOnClickListener(v -> showLocalDocument("隐私政策", "yinsi"));
+        // 用户协议点击事件，用户协议弹窗
+        userAgreementButton.setOnClickListener(v -> showLocalDocument("用户协议", "xieyi"));
+        // 隐私政策点击事件，隐私政策弹窗
+        privacyPolicyButton.setOnClickListener(v -> showLocalDocument("隐私政策", "yinsi"));
         // 点击不同意后退出应用
         returnButton.setOnClickListener(v -> finish());
         // 点击同意
