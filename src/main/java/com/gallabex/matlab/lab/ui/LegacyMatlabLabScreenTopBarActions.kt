@@ -26,7 +26,7 @@ internal class LegacyMatlabLabScreenTopBarActions(
             Box {
                 IconButton(
                     onClick = remember(moreExpanded) { { moreExpanded.value = true } },
-                    content = MatlabLabScreenIcons.moreIcon,
+                    content = MatlabLabScreenSingletons.moreIcon,
                 )
                 // Menu visibility follows moreExpanded alone. Dismissing sets it false, and only
                 // the button sets it true.

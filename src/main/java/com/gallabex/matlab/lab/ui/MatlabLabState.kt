@@ -102,9 +102,6 @@ internal object MatlabLabScreenSingletons {
     val restartText: @Composable () -> Unit = { Text(UiTextResources.Status.restart) }
     val clearEditorText: @Composable () -> Unit = { Text(UiTextResources.Workspace.clearEditor) }
     val clearConsoleText: @Composable () -> Unit = { Text(UiTextResources.ConsoleMenu.clear) }
-}
-
-internal object MatlabLabScreenIcons {
     val moreIcon: @Composable () -> Unit = { Icon(Icons.Default.MoreVert, contentDescription = "更多") }
 }
 
